@@ -1,0 +1,63 @@
+package midalor;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+/** L1: model files written by printModel or in XML load back and run. */
+public class ModelFilesTest {
+
+    @Test
+    public void printedModelsLoadBack() throws Exception {
+        PerformTrimming trimming = new PerformTrimming();
+        trimming.initialiseContinuousEntropyModel2states();
+        Model discrete = new Model();
+        discrete.labels = new String[] {"in", "out"};
+        discrete.symbols = new String[] {"A", "C", "G"};
+        discrete.num_states = 2;
+        discrete.num_symbols = 3;
+        discrete.pi = new double[] {0.25, 0.75};
+        discrete.a = new double[][] {{0.6, 0.4}, {0, 1}};
+        discrete.b = new double[][] {{0.1, 0.2, 0.7}, {0.5, 0.25, 0.25}};
+        for (Model written : new Model[] {trimming.entropyModel, discrete}) {
+            File f = File.createTempFile("model", ".txt");
+            trimming.printModel(f.getPath(), written);
+            Model read = new Model();
+            read.loadSemiModelAscii(f.getPath());
+            assertArrayEquals(written.labels, read.labels);
+            assertArrayEquals(written.symbols, read.symbols);
+            assertArrayEquals(written.pi, read.pi, 0);
+            assertTrue(java.util.Arrays.deepEquals(written.a, read.a));
+            assertTrue(java.util.Arrays.deepEquals(written.b, read.b));
+            assertEquals(written.hasContinuousObs, read.hasContinuousObs);
+            assertTrue(java.util.Arrays.deepEquals(written.GaussianWeights, read.GaussianWeights));
+            assertTrue(java.util.Arrays.deepEquals(written.GaussianMu, read.GaussianMu));
+            assertTrue(java.util.Arrays.deepEquals(written.GaussianCova, read.GaussianCova));
+            assertTrue(read.isReady);
+        }
+    }
+
+    @Test
+    public void xmlModelLoadsThroughHmmAlgorithmsAndDecodes() throws Exception {
+        File f = File.createTempFile("model", ".xml");
+        Files.write(f.toPath(), ("<model><symbols>H T</symbols>"
+                + "<state label=\"fair\"><pi>0.9</pi><transitions>0.9 0.1</transitions><emissions>0.5 0.5</emissions></state>"
+                + "<state label=\"loaded\"><pi>0.1</pi><transitions>0.1 0.9</transitions><emissions>0.95 0.05</emissions></state>"
+                + "</model>").getBytes());
+        HmmAlgorithms hmm = new HmmAlgorithms(new Model());
+        hmm.loadHmm(f.getPath());
+        assertEquals(2, hmm.getNumSymbols());
+        assertEquals(new Integer(1), Model.statesMap.get("loaded"));
+        int[] seq = {1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1};
+        ArrayList obs = new ArrayList();
+        for (int s : seq) obs.add(new int[] {s});
+        hmm.setObSeq(obs);
+        assertTrue(hmm.forwardBackwardTrellis() < 0);
+        hmm.myLogViterbiAlgorithm();
+        assertArrayEquals(new int[] {0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0}, hmm.qstar);
+    }
+}
