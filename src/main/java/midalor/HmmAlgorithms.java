@@ -398,7 +398,7 @@ public class HmmAlgorithms implements Serializable {
 				if (k != i) {
 
 					if (isInhomogeneous) {
-						if (cumulLengthProbas[k][durations[t - 1][k]] > 0.99)
+						if (cumulLengthProbas[k][durations[t - 1][k] - 1] > 0.99)
 							normalisedA[k][i] = 1e-99;
 						else
 							normalisedA[k][i] = (1 - (1 - cumulLengthProbas[k][durations[t - 1][k]]) / (1 - cumulLengthProbas[k][durations[t - 1][k] - 1])) * (lambda.getA(k, i) / (1 - lambda.getA(k, k)));
