@@ -3586,7 +3586,7 @@ public double computeBestPeptide(int numBestConsidered) {
        }
        bestCSindexes.add(new Integer(spCleavIndex));
        Collections.sort(bestCSindexes);
-       double bestpepscore=0.f,bestpropepscore=0.f,lpep=-1,rpep=-1,lpropep=-1,rpropep=-1;
+       double bestpepscore=Double.NEGATIVE_INFINITY,bestpropepscore=Double.NEGATIVE_INFINITY,lpep=-1,rpep=-1,lpropep=-1,rpropep=-1;
        for(int i=0;i<bestCSindexes.size()-1;i++){
            int sizei=(Integer)bestCSindexes.get(i);
            for(int j=i+1;j<bestCSindexes.size();j++){
@@ -3674,7 +3674,7 @@ public double computeBestPeptide(int numBestConsidered) {
         bestCSindexes.add(new Integer(spCleavIndex));
         bestCSindexes.add(new Integer(gamma.length - 1));
         Collections.sort(bestCSindexes);
-        double bestpepscore = 0.0;
+        double bestpepscore = Double.NEGATIVE_INFINITY;
         double lpep = -1;
         double rpep = -1;
         for (int i = 0; i < bestCSindexes.size() - 1; i++) {
