@@ -220,8 +220,10 @@ public class Model implements Serializable {
         int n = a.length;
         condA = new int[n][];
         condAInv = new int[n][];
-        logA = new double[n][n];
-        logPi = new double[n];
+        if (logA == null || logA.length != n) {
+            logA = new double[n][n];
+            logPi = new double[n];
+        }
         for (int i = 0; i < n; i++) {
             ArrayList pred = new ArrayList();
             ArrayList succ = new ArrayList();
@@ -249,27 +251,28 @@ public class Model implements Serializable {
         return res;
     }
 
-    // random (or equal) a, b and pi, rows summing to 1; zero transitions stay zero
+    // random (or equal) a, b and pi, rows summing to 1; zero transitions stay zero. The values are
+    // written into the existing arrays, which HmmAlgorithms shares
     public void setProbability(boolean bRandomize) {
         Random generator = new Random();
         for (int i = 0; i < a.length; i++) {
-            double[] allowed = new double[a[i].length];
-            for (int j = 0; j < allowed.length; j++) {
-                allowed[j] = a[i][j] > 0 ? (bRandomize ? generator.nextDouble() : 1) : 0;
+            for (int j = 0; j < a[i].length; j++) {
+                if (a[i][j] > 0) a[i][j] = bRandomize ? generator.nextDouble() : 1;
             }
-            a[i] = HmmAlgorithms.normaliseVector(allowed);
-            if (b != null) {
-                b[i] = HmmAlgorithms.normaliseVector(bRandomize ? HmmAlgorithms.randomizeVector(b[i].length, generator) : fill(b[i].length));
-            }
+            normalise(a[i]);
+            if (b != null) setRow(b[i], generator, bRandomize);
         }
-        pi = HmmAlgorithms.normaliseVector(bRandomize ? HmmAlgorithms.randomizeVector(pi.length, generator) : fill(pi.length));
+        setRow(pi, generator, bRandomize);
         prepareModelForAlgorithms();
     }
 
-    private static double[] fill(int n) {
-        double[] res = new double[n];
-        java.util.Arrays.fill(res, 1);
-        return res;
+    private static void setRow(double[] row, Random generator, boolean bRandomize) {
+        for (int k = 0; k < row.length; k++) row[k] = bRandomize ? generator.nextDouble() : 1;
+        normalise(row);
+    }
+
+    private static void normalise(double[] row) {
+        System.arraycopy(HmmAlgorithms.normaliseVector(row), 0, row, 0, row.length);
     }
 
     // ========== Model files =======

@@ -60,4 +60,31 @@ public class ModelFilesTest {
         hmm.myLogViterbiAlgorithm();
         assertArrayEquals(new int[] {0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0}, hmm.qstar);
     }
+
+    @Test
+    public void semiModelLengthsLoadAndInitialisationKeepsAllowedTransitions() throws Exception {
+        File f = File.createTempFile("semi", ".txt");
+        Files.write(f.toPath(), ("INITIAL PROBABILITIES VECTOR\n\tin\tout\n\t0.25\t0.75\n"
+                + "OBSERVATION MATRIX\n\tA\tC\tG\nin\t0.1\t0.2\t0.7\nout\t0.5\t0.25\t0.25\n\n"
+                + "TRANSITION MATRIX\n\tin\tout\nin\t0.6\t0.4\nout\t0.0\t1.0\n"
+                + "STATE LENGTH DISTRIBUTIONS\nin\t0\t0.5\t0.5\n").getBytes());
+        HmmAlgorithms hmm = new HmmAlgorithms(new Model());
+        hmm.loadHmm(f.getPath(), false);
+        Model m = hmm.lambda;
+        assertArrayEquals(new boolean[] {true, false}, m.getHasInhomLengths());
+        assertArrayEquals(new double[] {0, 0.5, 1}, m.getLengthProbs()[0], 1e-12);
+        assertArrayEquals(new int[] {0}, m.condA[0]);
+        assertArrayEquals(new int[] {0, 1}, m.condAInv[0]);
+
+        hmm.initializeSemiModel(false);
+        assertArrayEquals(new double[] {0.5, 0.5}, m.a[0], 1e-12);
+        assertArrayEquals(new double[] {0, 1}, m.a[1], 1e-12);
+        assertArrayEquals(new double[] {1.0 / 3, 1.0 / 3, 1.0 / 3}, m.b[1], 1e-12);
+        hmm.initializeSemiModel();
+        assertEquals(0, m.a[1][0], 0);
+        assertSame(m.pi, hmm.pi); // the algorithms go on reading the new values
+        assertSame(m.getLogA(), hmm.logA);
+        for (double[] row : new double[][] {m.a[0], m.b[0], m.b[1], m.pi}) assertEquals(1, java.util.Arrays.stream(row).sum(), 1e-12);
+        assertTrue(m.isReady);
+    }
 }
