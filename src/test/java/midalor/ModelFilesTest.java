@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -46,16 +45,14 @@ public class ModelFilesTest {
         File f = File.createTempFile("model", ".xml");
         Files.write(f.toPath(), ("<model><symbols>H T</symbols>"
                 + "<state label=\"fair\"><pi>0.9</pi><transitions>0.9 0.1</transitions><emissions>0.5 0.5</emissions></state>"
-                + "<state label=\"loaded\"><pi>0.1</pi><transitions>0.1 0.9</transitions><emissions>0.95 0.05</emissions></state>"
+                + "<state label=\"loaded\"><pi>0.1</pi><transitions>0.1 0.9</transitions><emissions>0.95 0.05</emissions><lengths>0 0.5 0.5</lengths></state>"
                 + "</model>").getBytes());
         HmmAlgorithms hmm = new HmmAlgorithms(new Model());
         hmm.loadHmm(f.getPath());
         assertEquals(2, hmm.getNumSymbols());
         assertEquals(new Integer(1), Model.statesMap.get("loaded"));
-        int[] seq = {1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1};
-        ArrayList obs = new ArrayList();
-        for (int s : seq) obs.add(new int[] {s});
-        hmm.setObSeq(obs);
+        assertArrayEquals(new boolean[] {false, true}, hmm.lambda.getHasInhomLengths());
+        hmm.setObSeq(DecodingTest.obs(1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1));
         assertTrue(hmm.forwardBackwardTrellis() < 0);
         hmm.myLogViterbiAlgorithm();
         assertArrayEquals(new int[] {0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0}, hmm.qstar);
