@@ -139,8 +139,9 @@ public class Model implements Serializable {
     // per state, P(length <= d) at index d; empty for a state without explicit lengths
     public double[][] getLengthProbs() {
         double[][] res = new double[num_states][];
+        boolean[] explicit = getHasInhomLengths();
         for (int i = 0; i < num_states; i++) {
-            res[i] = new double[getHasInhomLengths()[i] ? pdfLengths[i].length : 0];
+            res[i] = new double[explicit[i] ? pdfLengths[i].length : 0];
             double sum = 0;
             for (int d = 0; d < res[i].length; d++) {
                 sum += pdfLengths[i][d];
@@ -169,7 +170,7 @@ public class Model implements Serializable {
         }
         double[] mu = new double[num_states];
         for (int i = 0; i < num_states; i++) {
-            if (getHasConsIndex()[i]) {
+            if (statesConservation[i] != null) {
                 int n = statesConservation[i].length;
                 for (int k = 0; k < n; k++) {
                     mu[i] += statesConservation[i][k] * (k + 0.5) / n;
@@ -187,7 +188,7 @@ public class Model implements Serializable {
         double[] mu = getStatesConservationMu();
         double[] sigma = new double[num_states];
         for (int i = 0; i < num_states; i++) {
-            if (getHasConsIndex()[i]) {
+            if (statesConservation[i] != null) {
                 int n = statesConservation[i].length;
                 for (int k = 0; k < n; k++) {
                     double x = (k + 0.5) / n - mu[i];
