@@ -564,7 +564,10 @@ public void myComputeConsDelta(int t, int i) {
 		qstar[len_obseq - 1] = 0;
 		for (int s = 1; s < getNumStates(); s++) {
 			if (lambda.getHasInhomLengths()[s]) {
-				temp = delta[len_obseq - 1][s] + Math.log(1 - (1 - cumulLengthProbas[s][durations[len_obseq - 1][s] + 1]) / (1 - cumulLengthProbas[s][durations[len_obseq - 1][s]]));
+				double proba = 1e-99;
+				if (cumulLengthProbas[s][durations[len_obseq - 1][s]] <= 0.99)
+					proba = 1 - (1 - cumulLengthProbas[s][durations[len_obseq - 1][s] + 1]) / (1 - cumulLengthProbas[s][durations[len_obseq - 1][s]]);
+				temp = delta[len_obseq - 1][s] + Math.log(proba);
 			} else {
 				temp = delta[len_obseq - 1][s] + Math.log(0);
 			}
@@ -601,7 +604,7 @@ public void myComputeConsDelta(int t, int i) {
 				isInhomogeneous = lambda.getHasInhomLengths()[k];
 				if (k != i) {
 					if (isInhomogeneous) {
-						normalisedA[k][i] = 1 - (1 - cumulLengthProbas[k][durations[t - 1][k] + 1]) / (1 - cumulLengthProbas[k][durations[t - 1][k]]);
+						normalisedA[k][i] = 1 - (1 - cumulLengthProbas[k][durations[t - 1][k]]) / (1 - cumulLengthProbas[k][durations[t - 1][k] - 1]);
 					} else {
 						normalisedA[k][i] = lambda.getA(k, i);
 					}
@@ -614,7 +617,7 @@ public void myComputeConsDelta(int t, int i) {
 					}
 				} else if (k == i) {
 					if (isInhomogeneous) {
-						normalisedA[i][i] = (1 - cumulLengthProbas[i][durations[t - 1][i] + 1]) / (1 - cumulLengthProbas[i][durations[t - 1][i]]);
+						normalisedA[i][i] = (1 - cumulLengthProbas[i][durations[t - 1][i]]) / (1 - cumulLengthProbas[i][durations[t - 1][i] - 1]);
 					} else if (!isInhomogeneous) {
 						normalisedA[i][i] = lambda.getA(i, i);
 					}

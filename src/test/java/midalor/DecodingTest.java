@@ -157,6 +157,14 @@ public class DecodingTest {
         HmmAlgorithms semi = new HmmAlgorithms(m, obs(seq), false, true);
         assertTrue(semi.myLogSemiViterbi() < plain.myLogViterbiAlgorithm());
         assertArrayEquals(new int[] {3}, runLengths(semi.qstar, 1));
+
+        // the same with conservation scores that favour no state
+        m.statesConservation = new double[][] {{0.5, 0.5}, {0.5, 0.5}};
+        semi = new HmmAlgorithms(m, obs(seq), false, true);
+        semi.setConsObs(new double[seq.length]);
+        semi.computeConsObsLogScores();
+        semi.myLogSemiConsViterbi();
+        assertArrayEquals(new int[] {3}, runLengths(semi.qstar, 1));
     }
 
     @Test
