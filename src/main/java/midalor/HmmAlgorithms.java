@@ -383,7 +383,7 @@ public class HmmAlgorithms implements Serializable {
 		if (t > 0) {
 			double tmp = 0;
 			double max = -1E17;
-			int duration = 0;
+			int duration = 1;
 			int index = 0;
 			double[][] normalisedA = new double[getNumStates()][getNumStates()];
 			
@@ -466,10 +466,10 @@ public class HmmAlgorithms implements Serializable {
 		for (int s = 1; s < getNumStates(); s++) {
 			if (lambda.getHasInhomLengths()[s]) {
 				double proba = 0;
-				if (cumulLengthProbas[s][durations[len_obseq - 1][s]] > 0.99)
+				if (cumulLengthProbas[s][durations[len_obseq - 1][s] - 1] > 0.99)
 					proba = 1e-99;
 				else
-					proba = 1 - (1 - cumulLengthProbas[s][durations[len_obseq - 1][s] + 1]) / (1 - cumulLengthProbas[s][durations[len_obseq - 1][s]]);
+					proba = 1 - (1 - cumulLengthProbas[s][durations[len_obseq - 1][s]]) / (1 - cumulLengthProbas[s][durations[len_obseq - 1][s] - 1]);
 				temp = delta[len_obseq - 1][s] + Math.log(proba);
 			} else {
 				temp = delta[len_obseq - 1][s] + Math.log(0);
@@ -565,8 +565,8 @@ public void myComputeConsDelta(int t, int i) {
 		for (int s = 1; s < getNumStates(); s++) {
 			if (lambda.getHasInhomLengths()[s]) {
 				double proba = 1e-99;
-				if (cumulLengthProbas[s][durations[len_obseq - 1][s]] <= 0.99)
-					proba = 1 - (1 - cumulLengthProbas[s][durations[len_obseq - 1][s] + 1]) / (1 - cumulLengthProbas[s][durations[len_obseq - 1][s]]);
+				if (cumulLengthProbas[s][durations[len_obseq - 1][s] - 1] <= 0.99)
+					proba = 1 - (1 - cumulLengthProbas[s][durations[len_obseq - 1][s]]) / (1 - cumulLengthProbas[s][durations[len_obseq - 1][s] - 1]);
 				temp = delta[len_obseq - 1][s] + Math.log(proba);
 			} else {
 				temp = delta[len_obseq - 1][s] + Math.log(0);
@@ -594,7 +594,7 @@ public void myComputeConsDelta(int t, int i) {
 		if (t > 0) {
 			double tmp = 0;
 			double max = -1E17;
-			int duration = 0;
+			int duration = 1;
 			int index = 0;
 			double[][] normalisedA = new double[getNumStates()][getNumStates()];
 

@@ -165,6 +165,50 @@ public class DecodingTest {
         semi.computeConsObsLogScores();
         semi.myLogSemiConsViterbi();
         assertArrayEquals(new int[] {3}, runLengths(semi.qstar, 1));
+
+        // a motif that ends the sequence is decoded whole by both decoders
+        int[] endsInMotif = {0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1};
+        assertArrayEquals(endsInMotif, semiDecoded(m, endsInMotif, null));
+        assertArrayEquals(endsInMotif, semiDecoded(m, endsInMotif, new double[endsInMotif.length]));
+
+        // with every state explicit, each run that the ends of the sequence do not cut has an allowed length
+        Model helix = model(new String[] {"HELIX", "LOOP"}, new double[] {0.5, 0.5},
+                new double[][] {{0.5, 0.5}, {0.5, 0.5}}, new double[][] {{0.8, 0.2}, {0.3, 0.7}});
+        helix.pdfLengths = new double[][] {{0, 0, 0, 0.5, 0.5}, {0, 0, 0.5, 0.5}};
+        assertInnerRunsAllowed(helix, semiDecoded(helix, new int[] {1, 1, 0, 0, 0, 1, 0, 0, 1, 1, 1, 0, 0, 0, 0, 1, 1}, null));
+        Model core = model(new String[] {"core", "surface"}, new double[] {0.5, 0.5},
+                new double[][] {{0.8, 0.2}, {0.2, 0.8}}, new double[][] {{0.5, 0.5}, {0.5, 0.5}});
+        core.statesConservation = new double[][] {{0.05, 0.1, 0.25, 0.6}, {0.6, 0.25, 0.1, 0.05}};
+        core.pdfLengths = new double[][] {{0, 0, 0.5, 0.5}, {0, 0, 0.5, 0.5}};
+        assertInnerRunsAllowed(core, semiDecoded(core, new int[10],
+                new double[] {0.95, 0.9, 0.99, 0.92, 0.1, 0.05, 0.12, 0.2, 0.97, 0.91}));
+    }
+
+    /** the semi-Markov Viterbi path, with the conservation decoder where conservation values are given */
+    static int[] semiDecoded(Model m, int[] seq, double[] cons) {
+        HmmAlgorithms semi = new HmmAlgorithms(m, obs(seq), false, true);
+        if (cons == null) {
+            semi.myLogSemiViterbi();
+        } else {
+            semi.setConsObs(cons);
+            semi.computeConsObsLogScores();
+            semi.myLogSemiConsViterbi();
+        }
+        return semi.qstar;
+    }
+
+    static void assertInnerRunsAllowed(Model m, int[] q) {
+        int inner = 0;
+        for (int start = 0, t = 1; t <= q.length; t++) {
+            if (t < q.length && q[t] == q[start]) continue;
+            if (start > 0 && t < q.length) {
+                double[] lengths = m.pdfLengths[q[start]];
+                assertTrue(t - start < lengths.length && lengths[t - start] > 0);
+                inner++;
+            }
+            start = t;
+        }
+        assertTrue(inner > 0);
     }
 
     @Test
