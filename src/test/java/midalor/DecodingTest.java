@@ -160,33 +160,29 @@ public class DecodingTest {
 
         // the same with conservation scores that favour no state
         m.statesConservation = new double[][] {{0.5, 0.5}, {0.5, 0.5}};
-        semi = new HmmAlgorithms(m, obs(seq), false, true);
-        semi.setConsObs(new double[seq.length]);
-        semi.computeConsObsLogScores();
-        semi.myLogSemiConsViterbi();
-        assertArrayEquals(new int[] {3}, runLengths(semi.qstar, 1));
+        assertArrayEquals(new int[] {3}, runLengths(semiDecoded(m, obs(seq), new double[seq.length]), 1));
 
         // a motif that ends the sequence is decoded whole by both decoders
         int[] endsInMotif = {0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1};
-        assertArrayEquals(endsInMotif, semiDecoded(m, endsInMotif, null));
-        assertArrayEquals(endsInMotif, semiDecoded(m, endsInMotif, new double[endsInMotif.length]));
+        assertArrayEquals(endsInMotif, semiDecoded(m, obs(endsInMotif), null));
+        assertArrayEquals(endsInMotif, semiDecoded(m, obs(endsInMotif), new double[endsInMotif.length]));
 
         // with every state explicit, each run that the ends of the sequence do not cut has an allowed length
         Model helix = model(new String[] {"HELIX", "LOOP"}, new double[] {0.5, 0.5},
                 new double[][] {{0.5, 0.5}, {0.5, 0.5}}, new double[][] {{0.8, 0.2}, {0.3, 0.7}});
         helix.pdfLengths = new double[][] {{0, 0, 0, 0.5, 0.5}, {0, 0, 0.5, 0.5}};
-        assertInnerRunsAllowed(helix, semiDecoded(helix, new int[] {1, 1, 0, 0, 0, 1, 0, 0, 1, 1, 1, 0, 0, 0, 0, 1, 1}, null));
+        assertInnerRunsAllowed(helix, semiDecoded(helix, obs(1, 1, 0, 0, 0, 1, 0, 0, 1, 1, 1, 0, 0, 0, 0, 1, 1), null));
         Model core = model(new String[] {"core", "surface"}, new double[] {0.5, 0.5},
                 new double[][] {{0.8, 0.2}, {0.2, 0.8}}, new double[][] {{0.5, 0.5}, {0.5, 0.5}});
         core.statesConservation = new double[][] {{0.05, 0.1, 0.25, 0.6}, {0.6, 0.25, 0.1, 0.05}};
         core.pdfLengths = new double[][] {{0, 0, 0.5, 0.5}, {0, 0, 0.5, 0.5}};
-        assertInnerRunsAllowed(core, semiDecoded(core, new int[10],
+        assertInnerRunsAllowed(core, semiDecoded(core, obs(new int[10]),
                 new double[] {0.95, 0.9, 0.99, 0.92, 0.1, 0.05, 0.12, 0.2, 0.97, 0.91}));
     }
 
     /** the semi-Markov Viterbi path, with the conservation decoder where conservation values are given */
-    static int[] semiDecoded(Model m, int[] seq, double[] cons) {
-        HmmAlgorithms semi = new HmmAlgorithms(m, obs(seq), false, true);
+    static int[] semiDecoded(Model m, ArrayList seq, double[] cons) {
+        HmmAlgorithms semi = new HmmAlgorithms(m, seq, false, true);
         if (cons == null) {
             semi.myLogSemiViterbi();
         } else {
@@ -240,10 +236,6 @@ public class DecodingTest {
         assertNotEquals(withCons, flat.getObsSeqProba(), 1e-6);
 
         m.pdfLengths = new double[][] {null, {0, 0.1, 0.1, 0.3, 0.3, 0.1, 0.1}};
-        HmmAlgorithms semi = new HmmAlgorithms(m, seq, false, true);
-        semi.setConsObs(cons);
-        semi.computeConsObsLogScores();
-        semi.myLogSemiConsViterbi();
-        assertArrayEquals(expected, semi.qstar);
+        assertArrayEquals(expected, semiDecoded(m, seq, cons));
     }
 }
