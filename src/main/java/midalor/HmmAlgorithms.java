@@ -542,7 +542,7 @@ public void myComputeConsDelta(int t, int i) {
 		} 
 
 		else {
-			delta[0][i] += logPi[i] + logObs[0][i] + consObsLogScores[t][i];
+			delta[0][i] = logPi[i] + logObs[0][i] + consObsLogScores[t][i];
 			psi[0][i] = 0;
 		}
 
@@ -3200,6 +3200,7 @@ public void myComputeConsDelta(int t, int i) {
         Model model = lambda;
         MyLogFunc mylog = new MyLogFunc();
         scaleFactor = new double[obSeq.size()];
+        alpha = new double[obSeq.size()][lambda.num_states];
         //alpha init
         for (int j = 0; j < getNumStates(); j++) {
             alpha[0][j] = pi[j] * Math.exp(1 * getLogObs()[0][j] + 0.25 * getConsObsLogScores()[0][j]);
@@ -3231,7 +3232,7 @@ public void myComputeConsDelta(int t, int i) {
                 int s = lambda.condA[j][k];
                 alpha[obSeq.size() - 1][j] = alpha[obSeq.size() - 1][j] + a[s][j] * alpha[obSeq.size() - 2][s];
             }
-            alpha[obSeq.size() - 1][j] = alpha[obSeq.size() - 1][j] * (Math.exp(1 * getLogObs()[obSeq.size() - 1][j] + getConsObsLogScores()[obSeq.size() - 1][j]));
+            alpha[obSeq.size() - 1][j] = alpha[obSeq.size() - 1][j] * (Math.exp(1 * getLogObs()[obSeq.size() - 1][j] + 0.25 * getConsObsLogScores()[obSeq.size() - 1][j]));
             scaleFactor[obSeq.size() - 1] += alpha[obSeq.size() - 1][j];
         }
         for (int j = 0; j < getNumStates(); j++) {
@@ -3996,7 +3997,8 @@ public double computeBestPeptide(int numBestConsidered) {
                     }
 
                 } // end k
-                bmoy /= somme;
+                // a position of symbols 22 alone favours no state: its log is 0
+                if (somme > 0) bmoy /= somme;
                 logObs[t][i] = bmoy;
             } // end i
         } // end t
@@ -4140,7 +4142,8 @@ public double computeBestPeptide(int numBestConsidered) {
 								somme++;
 							}
 						}
-						bmoy/=somme;
+						// a position of left-out symbols alone favours no state: its probability is 1
+						bmoy=(somme>0) ? bmoy/somme : 1;
 						this.probaObsForMultipleSequences[r][t][i]=bmoy;
 					}
 				} else if (this.lambda.hasContinuousObs) {

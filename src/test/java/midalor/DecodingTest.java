@@ -88,6 +88,10 @@ public class DecodingTest {
             }
         }
         assertNotEquals(logLik, scored(m, obs(1, 1, 1, 1, 1, 1, 1, 1, 1, 1)).forwardBackwardTrellis(), 1e-3);
+        // a last position holding only the left-out symbol 22 favours no state: the likelihood stays
+        ArrayList gapAtEnd = obs(SEQ);
+        gapAtEnd.add(new int[] {22});
+        assertEquals(logLik, scored(m, gapAtEnd).forwardBackwardTrellis(), 1e-9);
     }
 
     @Test
@@ -224,16 +228,25 @@ public class DecodingTest {
         hmm.computeConsObsLogScores();
         hmm.computeTotalConservation();
         assertEquals(7 * 5 + 3.57, hmm.totalconservation, 1e-9);
-        hmm.myLogConsViterbi();
+        double best = hmm.myLogConsViterbi();
         assertArrayEquals(expected, hmm.qstar);
+        assertEquals(best, hmm.myLogConsViterbi(), 1e-9);
         hmm.forwardAlgoCons();
         double withCons = hmm.getObsSeqProba();
 
         HmmAlgorithms flat = new HmmAlgorithms(m, seq, false, false);
         flat.setConsObs(new double[] {0.55, 0.55, 0.55, 0.55, 0.55, 0.55, 0.55});
         flat.computeConsObsLogScores();
+        flat.forwardBackwardTrellis();
         flat.forwardAlgoCons();
         assertNotEquals(withCons, flat.getObsSeqProba(), 1e-6);
+        // equal conservation values weigh each state's emissions by the same factor at every position
+        double[] c = flat.getConsObsLogScores()[0];
+        double[][] weighted = new double[2][2];
+        for (int i = 0; i < 2; i++) for (int k = 0; k < 2; k++) weighted[i][k] = m.b[i][k] * Math.exp(0.25 * c[i]);
+        double total = 0;
+        for (double p : pathProbas(model(m.labels, m.pi, m.a, weighted), new int[] {0, 1, 0, 1, 0, 1, 0})) total += p;
+        assertEquals(Math.log(total), flat.getObsSeqProba(), 1e-9);
 
         m.pdfLengths = new double[][] {null, {0, 0.1, 0.1, 0.3, 0.3, 0.1, 0.1}};
         assertArrayEquals(expected, semiDecoded(m, seq, cons));
