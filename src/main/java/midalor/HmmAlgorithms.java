@@ -1212,7 +1212,7 @@ public void myComputeConsDelta(int t, int i) {
 	//   	        find optimum at time T
 	
 	    	double temp = 0;
-	    	double max = decodVarLocal[0][0][0];
+	    	double max = Double.NEGATIVE_INFINITY;
 	
 	    	ArrayList al;
 	    	al = new ArrayList(3);
@@ -1409,7 +1409,7 @@ public void myComputeConsDelta(int t, int i) {
                                     } else if (codingStates.contains(new Integer(s)) && codingStates.contains(new Integer(j))) {
                                         // If we change of gene we have to emit the first nucleotide of the sequence
                                         if (p == 0 && t>1 && t<obseq.size() - 2) {
-                                            for(int q=0; q<lambda.proteinModels[j].condA[l].length; q++){
+                                            for(int q=0; q<lambda.proteinModels[s].condA[l].length; q++){
                                                 int m = lambda.proteinModels[s].condA[l][q];
                                                 tmp = logAdNA[s][j] +
                                                         decodVarLocalPrevious[s][previousp][m]+
@@ -1978,7 +1978,7 @@ public void myComputeConsDelta(int t, int i) {
 		
         ArrayList[][][][] psi = new ArrayList[gammas.length][getNumStates()][3][];
         
-        qstarForMultipleSequencesForProtGeneModels = new ArrayList[1][gammas.length];
+        qstarForMultipleSequencesForProtGeneModels = new ArrayList[indexSeq + 1][gammas.length];
         
 		// arrays tracking, for each global state, frame and protein model state,
 		// the last coding position (frame and protein state) on the best path,

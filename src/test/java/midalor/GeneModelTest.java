@@ -40,7 +40,7 @@ public class GeneModelTest {
         return DecodingTest.model(labels, pi, a, b);
     }
 
-    static HmmAlgorithms geneModel() {
+    static HmmAlgorithms geneModel(String dna) {
         Model gene = new Model();
         gene.labels = new String[] {"noncoding", "coding-GPCR"};
         gene.num_states = 2;
@@ -51,10 +51,14 @@ public class GeneModelTest {
         gene.proteinModels = new Model[] {
             protein(new String[] {"N"}, new double[] {1}, new double[][] {{1}}),
             protein(new String[] {"M0", "M1"}, new double[] {1, 0}, new double[][] {{0.5, 0.5}, {0, 1}}, "A", "G")};
+        return decoding(gene, dna);
+    }
+
+    static HmmAlgorithms decoding(Model gene, String dna) {
         gene.prepareModelForAlgorithms();
         HmmAlgorithms hmm = new HmmAlgorithms(gene);
         ArrayList seq = new ArrayList();
-        for (char c : DNA.toCharArray()) seq.add(new int[] {"ACGT".indexOf(c)});
+        for (char c : dna.toCharArray()) seq.add(new int[] {"ACGT".indexOf(c)});
         ArrayList seqs = new ArrayList();
         seqs.add(seq);
         hmm.setObseqs(seqs);
@@ -80,7 +84,7 @@ public class GeneModelTest {
 
     @Test
     public void viterbiDecodersFindTheCodingStretch() {
-        HmmAlgorithms hmm = geneModel();
+        HmmAlgorithms hmm = geneModel(DNA);
         hmm.viterbiForProtGeneModels();
         assertCodingStretch(hmm.qstarForMultipleSequencesForProtGeneModels[0]);
         hmm.viterbiGlobalForProtGeneModels(1);
@@ -91,6 +95,32 @@ public class GeneModelTest {
         assertCodingStretch(hmm.qstarForMultipleSequencesForProtGeneModels[0]);
         hmm.viterbiGlobalForProtGeneModels3(coding);
         assertCodingStretch(hmm.qstarForMultipleSequencesForProtGeneModels[0]);
+
+        // nothing codes here, yet the path must pass through the coding end state M1
+        hmm = geneModel(NONCODING + NONCODING);
+        hmm.viterbiGlobalForProtGeneModels(1);
+        boolean reached = false;
+        for (ArrayList q : hmm.qstarForMultipleSequencesForProtGeneModels[0]) reached |= q.get(0).equals(1) && q.get(2).equals(1);
+        assertTrue(reached);
+
+        // two coding genes whose protein models differ (Ala then Gly): the switch from one to the
+        // other reads the states that precede in the model left
+        Model genes = new Model();
+        genes.labels = new String[] {"coding-A", "coding-B"};
+        genes.num_states = 2;
+        genes.num_symbols = 4;
+        genes.pi = new double[] {0.5, 0.5};
+        genes.a = new double[][] {{0.9, 0.1}, {0.1, 0.9}};
+        genes.b = new double[][] {{0.25, 0.25, 0.25, 0.25}, {0.25, 0.25, 0.25, 0.25}};
+        genes.proteinModels = new Model[] {
+            protein(new String[] {"M0", "M1"}, new double[] {1, 0}, new double[][] {{0.5, 0.5}, {0, 1}}, "A", "A"),
+            protein(new String[] {"M0", "M1"}, new double[] {1, 0}, new double[][] {{0.5, 0.5}, {0.5, 0.5}}, "G", "G")};
+        hmm = decoding(genes, "GCCGCGGCCGCGGCCGCG" + "GGCGGGGGCGGGGGCGGG");
+        coding.add(0);
+        hmm.viterbiGlobalForProtGeneModels2(coding);
+        int[] states = geneStates(hmm.qstarForMultipleSequencesForProtGeneModels[0]);
+        for (int t = 2; t < 14; t++) assertEquals(0, states[t]);
+        for (int t = 20; t < states.length - 2; t++) assertEquals(1, states[t]);
     }
 
     static void assertPosteriorsSumToOne(double[][][][] gamma) {
@@ -103,7 +133,7 @@ public class GeneModelTest {
 
     @Test
     public void posteriorDecodersFindTheCodingStretch() {
-        HmmAlgorithms hmm = geneModel();
+        HmmAlgorithms hmm = geneModel(DNA);
         double logLik = hmm.forwardAlgoForMultipleSequencesForProtGeneModels();
         assertTrue(logLik < 0);
         hmm.backwardAlgoForMultipleSequencesForProtGeneModels();
@@ -116,13 +146,14 @@ public class GeneModelTest {
         hmm.backwardAlgoForMultipleSequencesForProtGeneModels2();
         hmm.computeGammaForMultipleSequencesForProtGeneModels();
         assertPosteriorsSumToOne(hmm.gammaForMultipleSequencesForProtGeneModels[0]);
-        hmm.optimalGlobalAccuracyDecodingForMultipleSequencesForProtGeneModels(hmm.gammaForMultipleSequencesForProtGeneModels[0], 1, 0);
-        assertCodingStretch(hmm.qstarForMultipleSequencesForProtGeneModels[0]);
+        // decoded as the second sequence, its path is stored there
+        hmm.optimalGlobalAccuracyDecodingForMultipleSequencesForProtGeneModels(hmm.gammaForMultipleSequencesForProtGeneModels[0], 1, 1);
+        assertCodingStretch(hmm.qstarForMultipleSequencesForProtGeneModels[1]);
     }
 
     @Test
     public void codonEmissionsFollowTheTranslatedAminoAcid() {
-        HmmAlgorithms hmm = geneModel();
+        HmmAlgorithms hmm = geneModel(DNA);
         hmm.computeProbaObsForMultipleSequences();
         hmm.computeProbaObsForMultipleSequencesForProtGeneModels();
         // index t is the codon starting at t: GCC is Ala, GGC Gly, TAA a stop
@@ -134,5 +165,13 @@ public class GeneModelTest {
         assertEquals(Math.log(0.1 / 21), hmm.logObsForMultipleSequencesForProtGeneModels[0][taa][1][0], 1e-12);
         assertEquals(Math.log(0.4), hmm.logObsForMultipleSequences[0][0][0], 1e-12);
         assertEquals(0.4, hmm.probaObsForMultipleSequences[0][0][0], 1e-12);
+
+        // a position of left-out symbols (21, 22) alone favours no state
+        ArrayList seq = DecodingTest.obs(0), seqs = new ArrayList();
+        seq.add(new int[] {21, 22});
+        seqs.add(seq);
+        hmm.setObseqs(seqs);
+        hmm.computeProbaObsForMultipleSequences();
+        assertArrayEquals(new double[] {1, 1}, hmm.probaObsForMultipleSequences[0][1], 0);
     }
 }
