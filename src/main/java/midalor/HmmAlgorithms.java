@@ -2290,9 +2290,12 @@ public void myComputeConsDelta(int t, int i) {
     //init
     int indexcleav1 = ((Integer) Model.statesMap.get("PC1-4")).intValue();
     int indexcleav2 = ((Integer) Model.statesMap.get("PC2-4")).intValue();
+    // a cleavage state at the first position counts one cleavage, not zero
     for (int j = 0; j < getNumStates(); ++j) {
+      if (j != indexcleav1 && j != indexcleav2) {
 	alphaNumCleav[0][j][0] = pi[j] * Math.exp(getLogObs()[0][j]);
-	scaleFactor[0] += alpha[0][j];
+	scaleFactor[0] += alphaNumCleav[0][j][0];
+      }
     }
     alphaNumCleav[0][indexcleav1][1] = pi[indexcleav1] * Math.exp(getLogObs()[0][indexcleav1]);
     alphaNumCleav[0][indexcleav2][1] = pi[indexcleav2] * Math.exp(getLogObs()[0][indexcleav2]);
@@ -2319,13 +2322,12 @@ public void myComputeConsDelta(int t, int i) {
 	  }
 	}
 	else {
-	      // entering a cleavage state shifts the count by one
+	      // entering a cleavage state shifts the count by one; the last count also keeps
+	      // the paths already there, and the loop below weighs it by the emission once
 	      for (int k = 0; k < lambda.condA[j].length; ++k) {
 		int s = lambda.condA[j][k];
 		alphaNumCleav[t][j][number-1] +=  a[s][j]*alphaNumCleav[t-1][s][number-1];
 	      }
-	      alphaNumCleav[t][j][number-1]=alphaNumCleav[t][j][number-1]*Math.exp(getLogObs()[t][j]);
-	      scaleFactor[t] += alphaNumCleav[t][j][number-1];	      
 	      for (int r=1;r<number; r++){
 		for (int k = 0; k < lambda.condA[j].length; ++k) {
 		  int s = lambda.condA[j][k];
@@ -2392,6 +2394,7 @@ public void myComputeConsDelta(int t, int i) {
 	alphaBar[0][j]=alphaBar[0][j]/ scaleFactorBar[0];
       }
     }
+    if (obSeq.size() == 1) return Math.log(scaleFactorBar[0]);
     for (int t = 1; t < obSeq.size()-1; ++t) {
       for (int j = 0; j < getNumStates(); ++j) {
 	if (!isExcluded[j]) {
@@ -3841,6 +3844,7 @@ public double computeBestPeptide(int numBestConsidered) {
                     score += cleavscore;
                     // we compute the length score
                     double lengthsscore = mylogfunc.apply(1000 * lambda.pdfLengths[pepindex][sizej - sizei - 1]) / 2;
+                    score += lengthsscore;
                     if (score > bestpepscore) {
                         bestpepscore = score;
                         lpep = sizei + 2;
@@ -3934,7 +3938,7 @@ public double computeBestPeptide(int numBestConsidered) {
                     // to compute the peptide score
                     double moyenne = 0.0;
                     double count = 0.0;
-                    if (sizej - sizei - 6 >= 0) {
+                    if (sizej - sizei - 6 > 0) {
                         for (int r = sizei + 2; r < sizej - 4; r++) {
                             moyenne += mylogfunc.apply(Math.max(gamma[r][pepindex1], gamma[r][pepindex2]));
                             count++;

@@ -63,6 +63,23 @@ public class PeptideTest {
         assertEquals(hmm.getObsSeqProba(), hmm.computeProbaExcludingStates(new ArrayList()), 1e-9);
         double without = hmm.computeProbaExcludingStates(new ArrayList(Arrays.asList("PEPTIDE", "PEPTIDE1")));
         assertTrue(without < hmm.getObsSeqProba() - 0.1);
+
+        // the expected count, saturated at number-1, against every state path; cleavage states may start
+        Model m = DecodingTest.model(new String[] {"OTHER", "PC1-4", "PC2-4"}, new double[] {0.5, 0.3, 0.2},
+                new double[][] {{0.6, 0.2, 0.2}, {0.3, 0.5, 0.2}, {0.4, 0.1, 0.5}}, new double[][] {{0.7, 0.3}, {0.2, 0.8}, {0.4, 0.6}});
+        for (int[] o : new int[][] {{1}, {1, 0, 1, 1, 0}}) {
+            double[] p = DecodingTest.pathProbas(m, o);
+            double total = 0, expected = 0;
+            for (int code = 0; code < p.length; code++) {
+                int count = 0;
+                for (int q : DecodingTest.path(code, 3, o.length)) if (q > 0) count++;
+                total += p[code];
+                expected += p[code] * Math.min(count, 1);
+            }
+            HmmAlgorithms small = DecodingTest.scored(m, DecodingTest.obs(o));
+            small.forwardBackwardTrellis();
+            assertEquals(expected / total, small.forwardAlgoNumCleav(2), 1e-9);
+        }
     }
 
     @Test
@@ -84,6 +101,9 @@ public class PeptideTest {
         assertTrue(best2 < 0 && best2 > -100);
         // both sites are taken: the peptide runs from sizei+2 to sizej-1, K at 12 and R at 19
         assertEquals(Arrays.asList(14.0, 18.0), hmm.computeBestPeptide3(2, PRECURSOR).subList(1, 3));
+        hmm.lambda.pdfLengths[9] = hmm.lambda.pdfLengths[9].clone();
+        hmm.lambda.pdfLengths[9][6] = 0; // a peptide of 6 residues, as between K and R, is ruled out
+        assertNotEquals(Arrays.asList(14.0, 18.0), hmm.computeBestPeptide3(2, PRECURSOR).subList(1, 3));
         assertEquals(Arrays.asList(14.0, 18.0), hmm.computeBestPeptide4(2).subList(1, 3));
     }
 }
