@@ -4732,7 +4732,7 @@ public double computeBestPeptide(int numBestConsidered) {
 				centeredObs.setQuick(m, multiob[m]-mu[j][k].getQuick(m));
 			    }
 			    DenseDoubleMatrix2D covar = (DenseDoubleMatrix2D)alg.multOuter(centeredObs,centeredObs, null);
-			    if(covar.getQuick(0,0)<1e-20 || covar.getQuick(1,1)<1e-20) {
+			    if(covar.getQuick(0,0)<1e-20 || (lambda.dimensionOfData>1 && covar.getQuick(1,1)<1e-20)) {
 				System.out.println("VERY SMALL NUMBERS mus");
 				for(int m=0; m<lambda.dimensionOfData; m++) {
 				    System.out.println("t="+t+" j="+j+" k="+k+" m="+m+" "+multiob[m]+" "+mu[j][k].getQuick(m));

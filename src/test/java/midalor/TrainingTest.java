@@ -130,6 +130,18 @@ public class TrainingTest {
         for (int i = 0; i < 2; i++) {
             for (int d = 0; d < 2; d++) assertEquals(mus[i][0][d], m.GaussianMu[i][0][d], 0.4);
         }
+
+        // the first coordinate alone: one-dimensional data
+        HmmAlgorithms one = new HmmAlgorithms(true, 2, 0, 1, 1);
+        one.lambda.GaussianMu = new double[][][] {{{1}}, {{4}}};
+        one.lambda.GaussianCova = new double[][][][] {{{{1}}}, {{{1}}}};
+        one.lambda.prepareModelForAlgorithms();
+        ArrayList firsts = new ArrayList();
+        for (Object x : sample[0]) firsts.add(new double[] {((double[]) x)[0]});
+        seqs.set(0, firsts);
+        one.setObseqs(seqs);
+        for (int k = 0; k < 8; k++) one.BaumWelchAlgoForMultipleSequences();
+        for (int i = 0; i < 2; i++) assertEquals(mus[i][0][0], one.lambda.GaussianMu[i][0][0], 0.4);
     }
 
     @Test
