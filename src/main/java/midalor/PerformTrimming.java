@@ -362,6 +362,7 @@ public class PerformTrimming {
 				}
 				line = br.readLine();
 			}
+			br.close();
 
 		} catch (IOException ex) {
 			// Read errors are only printed; the map read so far is returned.
@@ -419,6 +420,7 @@ public class PerformTrimming {
 			hm.put(name, seq);
 			if (debug)
 				System.out.println(name + " " + seq);
+			br.close();
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -1108,13 +1110,15 @@ public class PerformTrimming {
 
 		double[][] proteinStateCounts = new double[finalAliCol.length][aminoAcids.length - 1];
 		// Match emissions are the residue frequencies at the start column, with gaps left out of
-		// both the counts and the total.
+		// both the counts and the total. So are letters that aminoAcids does not list, as
+		// returnaacounts counts them under "-", and "Z", which only STOP emits.
 		for (int i = 0; i < proteinStateCounts.length; i++) {
 			double sum = 0;
 			for (int j = 0; j < getNumLearningSeqs(); j++) {
-				if (!(startAliCol[indexes[i]][j].equals("-"))) {
-					proteinStateCounts[i][((Integer) aminoAcidsInverse
-							.get(startAliCol[indexes[i]][j]))]++;
+				Integer residue = (Integer) aminoAcidsInverse.get(startAliCol[indexes[i]][j]);
+				if (residue != null && residue.intValue() < proteinStateCounts[i].length
+						&& !(startAliCol[indexes[i]][j].equals("-"))) {
+					proteinStateCounts[i][residue.intValue()]++;
 					sum++;
 				}
 			}
@@ -1140,9 +1144,11 @@ public class PerformTrimming {
 					// any. proba therefore ends as the fraction of sequences that enter the
 					// insertion: with 4 sequences of which one has residues, proba is 0.25.
 					for (int k = indexes[i] + 1; k < indexes[i + 1]; k++) {
-						if (!startAliCol[k][j].equals("-")) {
-							freq[((Integer) aminoAcidsInverse
-									.get(startAliCol[k][j]))]++;
+						// unlisted letters and "Z" are left out like gaps, as in the match states
+						Integer residue = (Integer) aminoAcidsInverse.get(startAliCol[k][j]);
+						if (residue != null && residue.intValue() < freq.length
+								&& !startAliCol[k][j].equals("-")) {
+							freq[residue.intValue()]++;
 							sum++;
 							len++;
 							p = 1;

@@ -60,6 +60,15 @@ public class ProfileAndEntropyModelsTest {
         assertArrayEquals(m.labels, read.labels);
         assertArrayEquals(PerformTrimming.aminoAcids, read.symbols);
         assertTrue(Arrays.deepEquals(m.a, read.a));
+
+        // an ambiguous letter in a match column (M6) and Z in an insertion (I0) are left out like gaps
+        trimming.startAliCol[12][0] = trimming.finalAliCol[6][0] = "X";
+        trimming.startAliCol[6][0] = "Z";
+        trimming.buildProfileHMM();
+        for (int i : new int[] {6, 27}) {
+            assertEquals(1, Arrays.stream(trimming.proteinModel.b[i]).sum(), 1e-12);
+            assertEquals(0, trimming.proteinModel.b[i][21], 0);
+        }
     }
 
     @Test
