@@ -86,6 +86,8 @@ public class Util {
         else
           if (mouseReg.search(id)) res = "MOUSE";
         else
+          if (chickenReg.search(id)) res = "CHICKEN";
+        else
           if (opossumReg.search(id)) res = "OPOSSUM";
         else
           if (frogReg.search(id)) res = "FROG";
@@ -167,6 +169,8 @@ public class Util {
   double max=((Double)Collections.max(y)).doubleValue();
   double min = ((Double)Collections.min(y)).doubleValue();
   double step = ((max-min))/((double)n);
+  // equal values leave no range to divide; any width puts them all in the first bin
+  if(step==0) step=1;
 
   // Without norm the bins are unit-wide from 1 whatever the data range; with norm, values 0 to 10
   // and n 5 give step 2.
@@ -189,21 +193,22 @@ public class Util {
   for(int t=0; t<y.size(); t++)
   {
     double val = ((Double)y.get(i)).doubleValue();
-    // z is shared across values and only grows, so each sorted value lands in the smallest bin z
-    // with min+z*step above it; with min 1 and step 1 a value of 3 lands in bin 3.
+    // z is shared across values and only grows, so each sorted value reaches the smallest z
+    // with min+z*step above it; with min 1 and step 1 a value of 3 lands in bin 3. With norm the
+    // bins run from min, so the value lands in bin z-1: min in bin 0.
     while((min+z*step)<=val)
     {
       z++;
     }
-    if(z<n)
+    int bin = norm ? z-1 : z;
+    if(bin<n)
     {
-      u.put(new Double(z),new Double(((Double)u.get(new Double(z))).doubleValue()+1));
+      u.put(new Double(bin),new Double(((Double)u.get(new Double(bin))).doubleValue()+1));
       lasti=i;
     }
     else{
-        // A value past the last bin does not add to it; bin n-1 is set to the count from lasti,
-        // the index of the last value that fit, to the end of y.
-        u.put(new Double(n-1),new Double(y.size()-(lasti)));
+        // A value past the last bin, such as max with norm, is counted in bin n-1.
+        u.put(new Double(n-1),new Double(((Double)u.get(new Double(n-1))).doubleValue()+1));
     }
     i++;
   }

@@ -41,10 +41,11 @@ public class UtilAndMatricesTest {
         return res;
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void utilHelpers() {
         assertEquals("HUMAN", Util.determineOrganism("ENSP00000354587"));
         assertEquals("MOUSE", Util.determineOrganism("ENSMUSP00000020128"));
+        assertEquals("CHICKEN", Util.determineOrganism("ENSGALP00000012345"));
         assertEquals("TETRAODON", Util.determineOrganism("GSTENP00012345001"));
         assertEquals("UNKNOWN", Util.determineOrganism("YP_003024028"));
         assertEquals(17, Util.checkLetter("W"));
@@ -61,6 +62,13 @@ public class UtilAndMatricesTest {
         assertEquals(0, (Double) smoothed.get(1.0), 1e-9);
         assertEquals(2.0 / 3, (Double) smoothed.get(2.0), 1e-9);
         assertEquals(1.0 / 3, (Double) smoothed.get(3.0), 1e-9);
+        // with norm the bins run from min to max: 0 in the first half, 2, 2.5 and 3 in the second
+        smoothed = Util.smooth(doubles(3, 0, 2.5, 2), 0.01, 2, true);
+        assertEquals(Arrays.asList(0.5, 1.0), new ArrayList(smoothed.keySet()));
+        assertEquals(0.25, (Double) smoothed.get(0.5), 1e-9);
+        assertEquals(0.75, (Double) smoothed.get(1.0), 1e-9);
+        // equal values have no range: they all fall in the first bin
+        assertEquals(1, (Double) Util.smooth(doubles(4, 4, 4), 0.01, 2, true).get(0.5), 1e-9);
     }
 
     static void assertSymmetric(double[][] m) {
