@@ -181,7 +181,6 @@ public class Util {
         }
   System.out.println(""+min+" "+max+" "+step+" "+n);
   int i = 0;
-  int lasti=-1;
   int z=-1;
   // pre-load of the distribution with zero values
   HashMap u=new HashMap();
@@ -201,15 +200,9 @@ public class Util {
       z++;
     }
     int bin = norm ? z-1 : z;
-    if(bin<n)
-    {
-      u.put(new Double(bin),new Double(((Double)u.get(new Double(bin))).doubleValue()+1));
-      lasti=i;
-    }
-    else{
-        // A value past the last bin, such as max with norm, is counted in bin n-1.
-        u.put(new Double(n-1),new Double(((Double)u.get(new Double(n-1))).doubleValue()+1));
-    }
+    // A value past the last bin, such as max with norm, is counted in bin n-1.
+    double key = bin<n ? bin : n-1;
+    u.put(new Double(key),new Double(((Double)u.get(new Double(key))).doubleValue()+1));
     i++;
   }
   double tot=0.0;
