@@ -41,20 +41,22 @@ public class GeneModelTest {
     }
 
     static HmmAlgorithms geneModel(String dna) {
-        Model gene = new Model();
-        gene.labels = new String[] {"noncoding", "coding-GPCR"};
-        gene.num_states = 2;
-        gene.num_symbols = 4;
-        gene.pi = new double[] {0.9, 0.1};
-        gene.a = new double[][] {{0.9, 0.1}, {0.1, 0.9}};
-        gene.b = new double[][] {{0.4, 0.1, 0.1, 0.4}, {0.1, 0.4, 0.4, 0.1}};
-        gene.proteinModels = new Model[] {
-            protein(new String[] {"N"}, new double[] {1}, new double[][] {{1}}),
-            protein(new String[] {"M0", "M1"}, new double[] {1, 0}, new double[][] {{0.5, 0.5}, {0, 1}}, "A", "G")};
-        return decoding(gene, dna);
+        return decoding(dna, new String[] {"noncoding", "coding-GPCR"}, new double[] {0.9, 0.1},
+                new double[][] {{0.4, 0.1, 0.1, 0.4}, {0.1, 0.4, 0.4, 0.1}},
+                protein(new String[] {"N"}, new double[] {1}, new double[][] {{1}}),
+                protein(new String[] {"M0", "M1"}, new double[] {1, 0}, new double[][] {{0.5, 0.5}, {0, 1}}, "A", "G"));
     }
 
-    static HmmAlgorithms decoding(Model gene, String dna) {
+    /** two gene-model states that keep to themselves with 0.9, each with its protein model, on the DNA given */
+    static HmmAlgorithms decoding(String dna, String[] labels, double[] pi, double[][] b, Model... proteinModels) {
+        Model gene = new Model();
+        gene.labels = labels;
+        gene.num_states = 2;
+        gene.num_symbols = 4;
+        gene.pi = pi;
+        gene.a = new double[][] {{0.9, 0.1}, {0.1, 0.9}};
+        gene.b = b;
+        gene.proteinModels = proteinModels;
         gene.prepareModelForAlgorithms();
         HmmAlgorithms hmm = new HmmAlgorithms(gene);
         ArrayList seq = new ArrayList();
@@ -105,17 +107,10 @@ public class GeneModelTest {
 
         // two coding genes whose protein models differ (Ala then Gly): the switch from one to the
         // other reads the states that precede in the model left
-        Model genes = new Model();
-        genes.labels = new String[] {"coding-A", "coding-B"};
-        genes.num_states = 2;
-        genes.num_symbols = 4;
-        genes.pi = new double[] {0.5, 0.5};
-        genes.a = new double[][] {{0.9, 0.1}, {0.1, 0.9}};
-        genes.b = new double[][] {{0.25, 0.25, 0.25, 0.25}, {0.25, 0.25, 0.25, 0.25}};
-        genes.proteinModels = new Model[] {
-            protein(new String[] {"M0", "M1"}, new double[] {1, 0}, new double[][] {{0.5, 0.5}, {0, 1}}, "A", "A"),
-            protein(new String[] {"M0", "M1"}, new double[] {1, 0}, new double[][] {{0.5, 0.5}, {0.5, 0.5}}, "G", "G")};
-        hmm = decoding(genes, "GCCGCGGCCGCGGCCGCG" + "GGCGGGGGCGGGGGCGGG");
+        hmm = decoding("GCCGCGGCCGCGGCCGCG" + "GGCGGGGGCGGGGGCGGG", new String[] {"coding-A", "coding-B"}, new double[] {0.5, 0.5},
+                new double[][] {{0.25, 0.25, 0.25, 0.25}, {0.25, 0.25, 0.25, 0.25}},
+                protein(new String[] {"M0", "M1"}, new double[] {1, 0}, new double[][] {{0.5, 0.5}, {0, 1}}, "A", "A"),
+                protein(new String[] {"M0", "M1"}, new double[] {1, 0}, new double[][] {{0.5, 0.5}, {0.5, 0.5}}, "G", "G"));
         coding.add(0);
         hmm.viterbiGlobalForProtGeneModels2(coding);
         int[] states = geneStates(hmm.qstarForMultipleSequencesForProtGeneModels[0]);
