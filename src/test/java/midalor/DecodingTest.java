@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** L2 to L6: scoring and decoding one sequence, checked against brute-force enumeration. */
+/** Scoring and decoding one sequence, checked against brute-force enumeration. */
 public class DecodingTest {
 
     static Model model(String[] labels, double[] pi, double[][] a, double[][] b) {

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** L9: gene models on DNA, one protein model per state, codons translated with BioJava. */
+/** Gene models on DNA, one protein model per state, codons translated with BioJava. */
 public class GeneModelTest {
 
     static final String NONCODING = "ATTATAATTTAT", CODING = "GCCGCGGGCGGG", DNA = NONCODING + CODING + "TATTAAATTATA";

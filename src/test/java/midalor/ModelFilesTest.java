@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** L1: model files written by printModel or in XML load back and run. */
+/** Model files written by printModel or in XML load back and run. */
 public class ModelFilesTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** L10: peptide scoring on a precursor model: signal, propeptides, cleavage sites, peptides. */
+/** Peptide scoring on a precursor model: signal, propeptides, cleavage sites, peptides. */
 public class PeptideTest {
 
     static final String[] LABELS = {"SIGNAL", "CLEAV3", "PROPEP1", "PROPEP2", "PC1-4", "PC2-4", "PEPTIDE1", "PEPTIDE2", "PROPEP", "PEPTIDE"};

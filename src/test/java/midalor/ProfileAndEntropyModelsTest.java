@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 
 import org.junit.Test;
 
-/** L12: the profile HMM built from a trimmed alignment, and the entropy models. */
+/** The profile HMM built from a trimmed alignment, and the entropy models. */
 public class ProfileAndEntropyModelsTest {
 
     @Test

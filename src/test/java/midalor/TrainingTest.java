@@ -12,7 +12,7 @@ import cern.colt.matrix.impl.DenseDoubleMatrix1D;
 import cern.colt.matrix.impl.DenseDoubleMatrix2D;
 import cern.jet.random.engine.MersenneTwister;
 
-/** L7, L8 and L11: training on several sequences, Gaussian mixtures and sampling. */
+/** Training on several sequences, Gaussian mixtures and sampling. */
 public class TrainingTest {
 
     static ArrayList coinSequences() {

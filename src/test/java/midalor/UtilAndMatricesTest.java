@@ -14,7 +14,7 @@ import org.junit.Test;
 import cern.colt.matrix.impl.DenseDoubleMatrix1D;
 import cern.colt.matrix.impl.DenseDoubleMatrix2D;
 
-/** L13 to L16: column conservation, Util helpers, substitution matrices, printing helpers. */
+/** Column conservation, Util helpers, substitution matrices, printing helpers. */
 public class UtilAndMatricesTest {
 
     static int[] column(String residues) {
