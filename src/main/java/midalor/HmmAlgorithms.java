@@ -720,7 +720,7 @@ public void myComputeConsDelta(int t, int i) {
 	    	for (int t = 1; t < obseq.size(); t++) {
 	    		
 	    		if (t == multiple * 1000) {
-	    			System.out.println("decoding ".concat(String.valueOf(String.valueOf(t))));
+	    			System.out.println("decoding " + t);
 	    			multiple = multiple + 1;
 	    		}
 	    		
@@ -1001,7 +1001,7 @@ public void myComputeConsDelta(int t, int i) {
 	    	for (int t = 1; t < obseq.size(); t++) {
 	    		
 	    		if (t == multiple * 1000) {
-	    			System.out.println("decoding ".concat(String.valueOf(String.valueOf(t))));
+	    			System.out.println("decoding " + t);
 	    			multiple = multiple + 1;
 	    		}
 	    		
@@ -1341,7 +1341,7 @@ public void myComputeConsDelta(int t, int i) {
         // Induction of decodVar
         for (int t = 1; t < obseq.size(); t++) {
             if (t==multiple*1000) {
-                System.out.println("decoding ".concat(String.valueOf(String.valueOf(t))));
+                System.out.println("decoding " + t);
                 multiple++;
             }
             for (int j = 0; j < getNumStates(); j++) {
@@ -1557,7 +1557,7 @@ public void myComputeConsDelta(int t, int i) {
             // Induction of decodVar
             for (int t = 1; t < obseq.size(); t++) {
                 if (t==multiple*1000) {
-                    System.out.println("decoding ".concat(String.valueOf(String.valueOf(t))));
+                    System.out.println("decoding " + t);
                     multiple++;
                 }
                 for (int j = 0; j < getNumStates(); j++) {
@@ -2761,7 +2761,7 @@ public void myComputeConsDelta(int t, int i) {
             }
             for (int t = 1; t < obseq.size(); t++) {
                 if (t == 1000 * multcount) {
-                    System.out.println("induction of forward algorithm ".concat(String.valueOf(String.valueOf(t))));
+                    System.out.println("induction of forward algorithm " + t);
                     multcount++;
                 }
                 for (int j = 0; j < getNumStates(); j++) {
@@ -2835,7 +2835,7 @@ public void myComputeConsDelta(int t, int i) {
                     for (int p = 0; p < 3; p++) {
                         for (int l = 0; l < lambda.proteinModels[j].num_states; l++) {
                             if (max <= alphaForMultipleSequencesForProtGeneModels[r][t][j][p][l]) {
-                                beststate = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(lambda.labels[j]))).append(" ").append(p).append(" ").append(lambda.proteinModels[j].labels[l])));
+                                beststate = lambda.labels[j] + " " + p + " " + lambda.proteinModels[j].labels[l];
                                 max = alphaForMultipleSequencesForProtGeneModels[r][t][j][p][l];
                                 bestgenestate = lambda.labels[j];
                             }
@@ -2844,7 +2844,7 @@ public void myComputeConsDelta(int t, int i) {
                 }
             }
         }
-        System.out.println("Final proba ".concat(String.valueOf(String.valueOf(obsSeqProbaForMultipleSequencesOverall))));
+        System.out.println("Final proba " + obsSeqProbaForMultipleSequencesOverall);
         return overallLikelihood;
     }
 
@@ -2934,7 +2934,7 @@ public void myComputeConsDelta(int t, int i) {
             for (int t = obseq.size() - 2; t >= 0; t--) {
 
                 if (obseq.size() - t == 1000 * multcount) {
-                    System.out.println("induction of backward algorithm ".concat(String.valueOf(String.valueOf(obseq.size() - t))));
+                    System.out.println("induction of backward algorithm " + (obseq.size() - t));
                     multcount++;
                 }
                 for (int j = 0; j < getNumStates(); j++) {
@@ -3017,7 +3017,7 @@ public void myComputeConsDelta(int t, int i) {
             for (int t = obseq.size() - 2; t >= 0; t--) {
 
                 if (obseq.size() - t == 1000 * multcount) {
-                    System.out.println("induction of backward algorithm ".concat(String.valueOf(String.valueOf(obseq.size() - t))));
+                    System.out.println("induction of backward algorithm " + (obseq.size() - t));
                     multcount++;
                 }
                 for (int j = 0; j < getNumStates(); j++) {
@@ -3171,7 +3171,7 @@ public void myComputeConsDelta(int t, int i) {
                         for (int l = 0; l < lambda.proteinModels[j].num_states; l++) {
                             // on ties the later state wins
                             if (max <= gammaForMultipleSequencesForProtGeneModels[r][t][j][p][l]) {
-                                beststate = new StringBuffer(String.valueOf(lambda.labels[j])).append(" ").append(p).append(" ").append(lambda.proteinModels[j].labels[l]).toString();
+                                beststate = lambda.labels[j] + " " + p + " " + lambda.proteinModels[j].labels[l];
                                 max = gammaForMultipleSequencesForProtGeneModels[r][t][j][p][l];
                                 bestgenestate = lambda.labels[j];
                             }
@@ -4200,7 +4200,7 @@ public double computeBestPeptide(int numBestConsidered) {
 			for (int j=0; j<this.dnasym.length;j++) {
 				for (int k=0; k<this.dnasym.length; k++) {
 					try {
-						codon=new SimpleSymbolList(dnaParser, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.dnasym[i])))).append(this.dnasym[j]).append(this.dnasym[k]))));}
+						codon=new SimpleSymbolList(dnaParser, dnasym[i]+dnasym[j]+dnasym[k]);}
 					catch(IllegalSymbolException ex){ ((Throwable)ex).printStackTrace();} 
 					
 					try{
@@ -4224,7 +4224,7 @@ public double computeBestPeptide(int numBestConsidered) {
 			for (int t=2; t<obseq.size(); t++) {
 				
 				if (multiple*1000==t) {
-					System.out.println("bp "+String.valueOf(t));
+					System.out.println("bp "+t);
 					multiple++;
 				}
 				//identify codon
@@ -4289,7 +4289,7 @@ public double computeBestPeptide(int numBestConsidered) {
 			for (int j=0; j<this.dnasym.length;j++) {
 				for (int k=0; k<this.dnasym.length; k++) {
 					try {
-						codon=new SimpleSymbolList(dnaParser, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.dnasym[i])))).append(this.dnasym[j]).append(this.dnasym[k]))));}
+						codon=new SimpleSymbolList(dnaParser, dnasym[i]+dnasym[j]+dnasym[k]);}
 					catch(IllegalSymbolException ex){ ((Throwable)ex).printStackTrace();} 
 					
 					try{
@@ -4313,7 +4313,7 @@ public double computeBestPeptide(int numBestConsidered) {
 			for (int t=2; t<obseq.size(); t++) {
 				
 				if (multiple*1000==t) {
-					System.out.println("bp "+String.valueOf(t));
+					System.out.println("bp "+t);
 					multiple++;
 				}
 				//identify codon
@@ -4770,9 +4770,9 @@ public double computeBestPeptide(int numBestConsidered) {
     public static void printOut2DArray(double[][] mat) {
 	System.out.println("Printing 2D array");
 	for(int i=0; i<mat.length; i++) {
-	    System.out.print(String.valueOf(i).concat("\t"));
+	    System.out.print(i+"\t");
 	    for(int j=0; j<mat[0].length; j++) {
-		System.out.print(String.valueOf(String.valueOf(j)).concat(":").concat(String.valueOf(String.valueOf(mat[i][j]))).concat("\t"));
+		System.out.print(j+":"+mat[i][j]+"\t");
 	    }	
 	    System.out.println();
 	}
@@ -4780,9 +4780,9 @@ public double computeBestPeptide(int numBestConsidered) {
     public static void printOut2DMatrix(DoubleMatrix2D mat) {
 	System.out.println("Printing 2D matrix");
 	for(int i=0; i<((AbstractMatrix2D)mat).rows(); i++) {
-	    System.out.print(String.valueOf(i).concat("\t"));
+	    System.out.print(i+"\t");
 	    for(int j=0; j<((AbstractMatrix2D)mat).columns(); j++) {
-		System.out.print(String.valueOf(String.valueOf(j)).concat(":").concat(String.valueOf(String.valueOf(mat.getQuick(i,j)))).concat("\t"));
+		System.out.print(j+":"+mat.getQuick(i,j)+"\t");
 	    }	
 	    System.out.println();
 	}
@@ -4790,7 +4790,7 @@ public double computeBestPeptide(int numBestConsidered) {
     public static void printOut1DMatrix(DoubleMatrix1D mat) {
 	System.out.println("Printing 1D matrix");
 	for(int i=0; i<((AbstractMatrix1D)mat).size(); i++) {
-	    System.out.print(String.valueOf(i).concat(":").concat(String.valueOf(String.valueOf(mat.getQuick(i)))).concat("\t"));	
+	    System.out.print(i+":"+mat.getQuick(i)+"\t");	
 	    System.out.println();
 	}
     }

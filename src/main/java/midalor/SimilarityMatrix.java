@@ -357,9 +357,9 @@ public class SimilarityMatrix {
                 // intValue drops fractions toward zero, so -1.7 becomes -1.
                 for(int j=0; j<i+1; j++){
                     if(j!=0)
-                        out.write(",".concat(String.valueOf(new Double(currentSimilarityMatrix[i][j]).intValue())));
+                        out.write(","+new Double(currentSimilarityMatrix[i][j]).intValue());
                     else
-                        out.write("".concat(String.valueOf(new Double(currentSimilarityMatrix[i][j]).intValue())));
+                        out.write(String.valueOf(new Double(currentSimilarityMatrix[i][j]).intValue()));
                 }
                // Every row, the last one too, is followed by a comma, which a Python list literal
                // accepts: {{4,-1},{-1,5}} is written as [[4],[-1,5],].
