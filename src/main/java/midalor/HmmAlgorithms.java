@@ -2,8 +2,6 @@ package midalor;
 
 import cern.colt.matrix.DoubleMatrix1D;
 import cern.colt.matrix.DoubleMatrix2D;
-import cern.colt.matrix.impl.AbstractMatrix1D;
-import cern.colt.matrix.impl.AbstractMatrix2D;
 import cern.colt.matrix.impl.DenseDoubleMatrix1D;
 import cern.colt.matrix.impl.DenseDoubleMatrix2D;
 import cern.colt.matrix.linalg.Algebra;
@@ -18,7 +16,6 @@ import java.util.Random;
 import org.biojava.bio.BioException;
 import org.biojava.bio.seq.GeneticCodes;
 import org.biojava.bio.seq.io.SymbolTokenization;
-import org.biojava.bio.symbol.Alphabet;
 import org.biojava.bio.symbol.AlphabetManager;
 import org.biojava.bio.symbol.FiniteAlphabet;
 import org.biojava.bio.symbol.IllegalAlphabetException;
@@ -1483,11 +1480,11 @@ public void myComputeConsDelta(int t, int i) {
         }
 
         for (int t=obseq.size()-2; t>=0; t--){
-            al=(ArrayList)qstarForMultipleSequencesForProtGeneModels[r][t+1];
+            al=qstarForMultipleSequencesForProtGeneModels[r][t+1];
             int j=(Integer)al.get(0);
             int p=(Integer)al.get(1);
             int l=(Integer)al.get(2);
-            ArrayList al3=(ArrayList)psiForMultipleSequencesForProtGeneModels[r][t+1][j][p][l];
+            ArrayList al3=psiForMultipleSequencesForProtGeneModels[r][t+1][j][p][l];
             qstarForMultipleSequencesForProtGeneModels[r][t]=al3;
         }
     }
@@ -1668,11 +1665,11 @@ public void myComputeConsDelta(int t, int i) {
             }
 
             for (int t=obseq.size()-2; t>=0; t--){
-                al=(ArrayList)qstarForMultipleSequencesForProtGeneModels[r][t+1];
+                al=qstarForMultipleSequencesForProtGeneModels[r][t+1];
                 int j=(Integer)al.get(0);
                 int p=(Integer)al.get(1);
                 int l=(Integer)al.get(2);
-                ArrayList al3=(ArrayList)psiForMultipleSequencesForProtGeneModels[r][t+1][j][p][l];
+                ArrayList al3=psiForMultipleSequencesForProtGeneModels[r][t+1][j][p][l];
                 qstarForMultipleSequencesForProtGeneModels[r][t]=al3;
             }
         }
@@ -3589,7 +3586,7 @@ public double computeBestPeptide(int numBestConsidered) {
        ArrayList bestCSindexes=new ArrayList(numBestConsidered);
        for(int t=0;t<numBestConsidered;t++){
         ArrayList al=(ArrayList)CSal.get(t);
-        bestCSindexes.add((Integer)al.get(0));
+        bestCSindexes.add(al.get(0));
        }
        bestCSindexes.add(new Integer(spCleavIndex));
        Collections.sort(bestCSindexes);
@@ -3605,7 +3602,7 @@ public double computeBestPeptide(int numBestConsidered) {
                          pepscore+=Math.log(gamma[k][pepindex]);
                          propepscore+=Math.log(gamma[k][propepindex]);
                    }
-                   double len=(double)(sizej-sizei-1);
+                   double len=sizej-sizei-1;
                    pepscore/=len;
                    propepscore/=len;
                    double csscore=0.f;
@@ -3676,7 +3673,7 @@ public double computeBestPeptide(int numBestConsidered) {
         ArrayList bestCSindexes = new ArrayList(numBestConsidered);
         for (int t = 0; t < numBestConsidered; t++) {
             ArrayList al = (ArrayList) CSal.get(t);
-            bestCSindexes.add((Integer) al.get(0));
+            bestCSindexes.add(al.get(0));
         }
         bestCSindexes.add(new Integer(spCleavIndex));
         bestCSindexes.add(new Integer(gamma.length - 1));
@@ -3794,7 +3791,7 @@ public double computeBestPeptide(int numBestConsidered) {
         ArrayList bestCSindexes = new ArrayList(numBestConsidered);
         for (int t = 0; t < numBestConsidered; t++) {
             ArrayList al = (ArrayList) CSal.get(t);
-            bestCSindexes.add((Integer) al.get(0));
+            bestCSindexes.add(al.get(0));
         }
         bestCSindexes.add(new Integer(spCleavIndex));
         bestCSindexes.add(new Integer(lengthprotein - 1));
@@ -3915,7 +3912,7 @@ public double computeBestPeptide(int numBestConsidered) {
         ArrayList bestCSindexes = new ArrayList(numBestConsidered);
         for (int t = 0; t < numBestConsidered; t++) {
             ArrayList al = (ArrayList) CSal.get(t);
-            bestCSindexes.add((Integer) al.get(0));
+            bestCSindexes.add(al.get(0));
         }
         bestCSindexes.add(new Integer(spCleavIndex));
         bestCSindexes.add(new Integer(gamma.length - 1));
@@ -4186,10 +4183,10 @@ public double computeBestPeptide(int numBestConsidered) {
 		SymbolList aminoacid=null;
 		
 		try {
-			dnaParser= ((Alphabet)dnaAlph).getTokenization("token");
-			protParser=((Alphabet)protAlph).getTokenization("token");} 
+			dnaParser= dnaAlph.getTokenization("token");
+			protParser=protAlph.getTokenization("token");} 
 		catch(BioException ex) { 
-				((Throwable)ex).printStackTrace();}
+				ex.printStackTrace();}
 		
 		
 		//translate every codon to its amino acid
@@ -4201,12 +4198,12 @@ public double computeBestPeptide(int numBestConsidered) {
 				for (int k=0; k<this.dnasym.length; k++) {
 					try {
 						codon=new SimpleSymbolList(dnaParser, dnasym[i]+dnasym[j]+dnasym[k]);}
-					catch(IllegalSymbolException ex){ ((Throwable)ex).printStackTrace();} 
+					catch(IllegalSymbolException ex){ ex.printStackTrace();} 
 					
 					try{
 						aminoacid=GeneticCodes.translate(codon);}
 					catch(IllegalAlphabetException ex) { 
-						((Throwable)ex).printStackTrace();}
+						ex.printStackTrace();}
 					
 					codons[i][j][k]=aminoacid.seqString();
 				}
@@ -4275,10 +4272,10 @@ public double computeBestPeptide(int numBestConsidered) {
 		SymbolList aminoacid=null;
 		
 		try {
-			dnaParser= ((Alphabet)dnaAlph).getTokenization("token");
-			protParser=((Alphabet)protAlph).getTokenization("token");} 
+			dnaParser= dnaAlph.getTokenization("token");
+			protParser=protAlph.getTokenization("token");} 
 		catch(BioException ex) { 
-				((Throwable)ex).printStackTrace();}
+				ex.printStackTrace();}
 		
 		
 		//translate every codon to its amino acid
@@ -4290,12 +4287,12 @@ public double computeBestPeptide(int numBestConsidered) {
 				for (int k=0; k<this.dnasym.length; k++) {
 					try {
 						codon=new SimpleSymbolList(dnaParser, dnasym[i]+dnasym[j]+dnasym[k]);}
-					catch(IllegalSymbolException ex){ ((Throwable)ex).printStackTrace();} 
+					catch(IllegalSymbolException ex){ ex.printStackTrace();} 
 					
 					try{
 						aminoacid=GeneticCodes.translate(codon);}
 					catch(IllegalAlphabetException ex) { 
-						((Throwable)ex).printStackTrace();}
+						ex.printStackTrace();}
 					
 					codons[i][j][k]=aminoacid.seqString();
 				}
@@ -4631,16 +4628,16 @@ public double computeBestPeptide(int numBestConsidered) {
 	double res=0;
         double det;
 	new MyLogFunc();
-	double dimension = new Double(((AbstractMatrix1D)obs).size()).doubleValue();
+	double dimension = obs.size();
         Algebra alg = new Algebra();
 	for(int k=0; k<c.length; k++) {
 	    // get inverse covariance matrix
 	    DoubleMatrix2D currinvcov= invcov[k];
 	    // determinant of covariance matrix
 	    det = 1/alg.det(currinvcov);
-	    DoubleMatrix1D centeredObs = new DenseDoubleMatrix1D(((AbstractMatrix1D)obs).size());
+	    DoubleMatrix1D centeredObs = new DenseDoubleMatrix1D(obs.size());
 	    // subtract mu
-	    for(int m=0; m<((AbstractMatrix1D)obs).size(); m++) {
+	    for(int m=0; m<obs.size(); m++) {
 		centeredObs.setQuick(m, obs.getQuick(m)-mu[k].getQuick(m));
 	    }
 	    res= res+ c[k]*(1/(Math.pow(2*Math.PI, (dimension/2))* Math.sqrt(det)))*
@@ -4742,8 +4739,8 @@ public double computeBestPeptide(int numBestConsidered) {
 				
 			    }
 			    // Sumnumcov  is MxM matrix.
-			    for(int p=0; p<((AbstractMatrix2D)sumnumcov[j][k]).rows(); p++) {
-				for(int q=0; q<((AbstractMatrix2D)sumnumcov[j][k]).columns(); q++) {
+			    for(int p=0; p<sumnumcov[j][k].rows(); p++) {
+				for(int q=0; q<sumnumcov[j][k].columns(); q++) {
 				    double dummy = (sumnumcov[j][k].getQuick(p,q))+
 					(covar.getQuick(p,q) * gammaMixtureForMultipleSequences[r][t][j][k]);
 				    sumnumcov[j][k].setQuick(p,q, dummy);
@@ -4779,9 +4776,9 @@ public double computeBestPeptide(int numBestConsidered) {
     }
     public static void printOut2DMatrix(DoubleMatrix2D mat) {
 	System.out.println("Printing 2D matrix");
-	for(int i=0; i<((AbstractMatrix2D)mat).rows(); i++) {
+	for(int i=0; i<mat.rows(); i++) {
 	    System.out.print(i+"\t");
-	    for(int j=0; j<((AbstractMatrix2D)mat).columns(); j++) {
+	    for(int j=0; j<mat.columns(); j++) {
 		System.out.print(j+":"+mat.getQuick(i,j)+"\t");
 	    }	
 	    System.out.println();
@@ -4789,7 +4786,7 @@ public double computeBestPeptide(int numBestConsidered) {
     }
     public static void printOut1DMatrix(DoubleMatrix1D mat) {
 	System.out.println("Printing 1D matrix");
-	for(int i=0; i<((AbstractMatrix1D)mat).size(); i++) {
+	for(int i=0; i<mat.size(); i++) {
 	    System.out.print(i+":"+mat.getQuick(i)+"\t");	
 	    System.out.println();
 	}

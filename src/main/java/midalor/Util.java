@@ -168,7 +168,7 @@ public class Util {
   // max and min of the values
   double max=((Double)Collections.max(y)).doubleValue();
   double min = ((Double)Collections.min(y)).doubleValue();
-  double step = ((max-min))/((double)n);
+  double step = (max-min)/n;
   // equal values leave no range to divide; any width puts them all in the first bin
   if(step==0) step=1;
 
@@ -229,11 +229,11 @@ public class Util {
       // Point t is keyed at (t+1)/n, so n 5 gives keys 0.2 to 1.0; without norm the keys run from
       // 1 to n.
       for(int t=0; t<n; t++)
-          res2.put(new Double(new Double(t+1).doubleValue()/n), (Double)res.get(new Double(t)));
+          res2.put(new Double(new Double(t+1).doubleValue()/n), res.get(new Double(t)));
     }
   else if(!norm){
       for(int t=0; t<n; t++)
-          res2.put(new Double(new Double(t+1).doubleValue()), (Double)res.get(new Double(t)));
+          res2.put(new Double(new Double(t+1).doubleValue()), res.get(new Double(t)));
     }
   TreeMap res3 = new TreeMap(res2);
   return res3;
