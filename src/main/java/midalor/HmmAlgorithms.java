@@ -366,11 +366,11 @@ public class HmmAlgorithms implements Serializable {
 		int indexhydroSP = -1;
 		int indexAnchor = -1;
 		for (int r = 0; r < model.getNumStates(); r++) {
-			if ("transmembrane".equals(model.labels[r]))
+			if (Util.TRANSMEMBRANE.equals(model.labels[r]))
 				indexTrans = r;
-			else if ("hydro".equals(model.labels[r]))
+			else if (Util.HYDROPHOBIC.equals(model.labels[r]))
 				indexhydroSP = r;
-			else if ("signal-anchor (type 2 transmem)".equals(model.labels[r]))
+			else if (Util.ANCHOR.equals(model.labels[r]))
 				indexAnchor = r;
 		}
 
