@@ -287,8 +287,6 @@ public class HmmAlgorithms implements Serializable {
     
    public void myComputeLogDelta(int t, int i) {
 	   
-	   MyLogFunc myLog = new MyLogFunc();
-	   
 		double tmp = 0;
 		double max = 0;
 		int index = 0;
@@ -514,8 +512,6 @@ public class HmmAlgorithms implements Serializable {
 	}
 
 public void myComputeConsDelta(int t, int i) {
-	
-	 MyLogFunc myLog = new MyLogFunc();
 	 
 		double tmp = 0;
 		double max = 0;
@@ -583,8 +579,6 @@ public void myComputeConsDelta(int t, int i) {
 
 	public void myComputeSemiConsDelta(int t, int i) {
 		boolean isInhomogeneous = false;
-
-		Model model = lambda;
 		
 		MyLogFunc myLog = new MyLogFunc();
 
@@ -753,7 +747,6 @@ public void myComputeConsDelta(int t, int i) {
 	    						if (j == s) {
 //	    							 at the first codon position the protein state may change
 	    							if (p == 0 && t > 1 && t < (obseq.size()-2)) {
-	    								boolean hasfoundmax = false;
 	    								// previous protein state m has to be candidate for protein state l in nonframeshift/frameshift model j
 	    								for (int q = 0; q < lambda.proteinModels[j].condA[l].length; q++ ) {
 	    									int m = lambda.proteinModels[j].condA[l][q]; // previous protein state
@@ -2215,13 +2208,6 @@ public void myComputeConsDelta(int t, int i) {
      * The method which executes the scaled forward algorithm.
      */
     public void forwardAlgo() {
-          double sum;
-          Model model;
-          MyLogFunc mylog;
-
-          sum = 0.0;
-          model = this.lambda;
-          mylog = new MyLogFunc();     
           scaleFactor = new double[obSeq.size()];
    
           alpha = new double[obSeq.size()][lambda.num_states];
@@ -2265,9 +2251,7 @@ public void myComputeConsDelta(int t, int i) {
    * @return the expected count of cleavage-state visits at the end of the sequence
    */
   public double forwardAlgoNumCleav(int number) {
-    double sum = 0.;
     double expectation = 0.;
-    MyLogFunc myLog = new MyLogFunc();
     double[] scaleFactor;
     double[][][] alphaNumCleav;
     double[] probaNumCleav;
@@ -2359,7 +2343,6 @@ public void myComputeConsDelta(int t, int i) {
    * @return the log likelihood of the sequence under the restricted model
    */
   public double computeProbaExcludingStates(ArrayList excludedStates) {
-    double sum = 0.;
     scaleFactorBar = new double[obSeq.size()];
     alphaBar = new double[obSeq.size()][lambda.
 						   num_states];
@@ -2376,10 +2359,7 @@ public void myComputeConsDelta(int t, int i) {
 	}
       }
     }
-    Model l = lambda;
-    MyLogFunc myLog = new MyLogFunc();
     //init
-    double rest = 0;    
     for (int j = 0; j < getNumStates(); ++j) {
       if (!isExcluded[j]) {
 	alphaBar[0][j] = pi[j] * Math.exp(getLogObs()[0][j]);
@@ -2446,12 +2426,9 @@ public void myComputeConsDelta(int t, int i) {
       System.err.println("THE MODEL HAS TO BE READY BEFORE YOU USE IT");
       System.exit(1);
     }
-    double sum = 0.;
-    Model l = lambda;
     MyLogFunc myLog = new MyLogFunc();
 
     double overallLikelihood=0.;
-    obSeqs=obSeqs;
     computeLogObsForMultipleSequences();
       alphaForMultipleSequences=new double[obSeqs.size()][][];
       betaForMultipleSequences=new double[obSeqs.size()][][];
@@ -2529,12 +2506,7 @@ public void myComputeConsDelta(int t, int i) {
     }
   }
 
-    double sum = 0.;
-    Model l = lambda;
-    MyLogFunc myLog = new MyLogFunc();
-
     double overallLikelihood=0.;
-    obSeqs=obSeqs;
       alphaForMultipleSequences=new double[obSeqs.size()][][];
       betaForMultipleSequences=new double[obSeqs.size()][][];
       scaleFactorForMultipleSequences=new double[obSeqs.size()][];obsSeqProbaForMultipleSequences = new double[obSeqs.size()];
@@ -2593,12 +2565,8 @@ public void myComputeConsDelta(int t, int i) {
       System.err.println("THE MODEL HAS TO BE READY BEFORE YOU USE IT");
       System.exit(1);
     }
-    double sum = 0.;
-    Model model = lambda;
-    MyLogFunc myLog = new MyLogFunc();
 
     double overallLikelihood=0.;
-    obSeqs=obSeqs;
     computeProbaObsForMultipleSequences();
     computeProbaObsForMultipleSequencesForProtGeneModels();      
     alphaForMultipleSequencesForProtGeneModels=new double[obSeqs.size()][][][][];
@@ -2660,7 +2628,6 @@ public void myComputeConsDelta(int t, int i) {
 		    }
 		  }
 		  else if  (s!=j) {
-		    double mymax=-1e10;
 		    for (int m=0;m<lambda.proteinModels[s].num_states;m++) {
 		      for (int n=0;n<3;n++) {
 			intermediateSum+=alphaForMultipleSequencesForProtGeneModels[r][t-1][s][n][m];
@@ -2720,11 +2687,7 @@ public void myComputeConsDelta(int t, int i) {
             System.err.println("THE MODEL HAS TO BE READY BEFORE YOU USE IT");
             System.exit(1);
         }
-        double sum = 0;
-        Model model = lambda;
-        MyLogFunc mylogfunc = new MyLogFunc();
         double overallLikelihood = 0;
-        obSeqs = obSeqs;
         computeProbaObsForMultipleSequences();
         computeProbaObsForMultipleSequencesForProtGeneModels();
         alphaForMultipleSequencesForProtGeneModels = new double[obSeqs.size()][][][][];
@@ -2786,7 +2749,6 @@ public void myComputeConsDelta(int t, int i) {
                                         intermediateSum = alphaForMultipleSequencesForProtGeneModels[r][t - 1][j][previousp][l] * 0.05;
                                     }
                                 } else if (s != j) {
-                                    double mymax = Double.NEGATIVE_INFINITY;
                                     for (int m = 0; m < lambda.proteinModels[s].num_states; m++) {
                                         for (int n = 0; n < 3; n++) {
                                             intermediateSum += alphaForMultipleSequencesForProtGeneModels[r][t - 1][s][n][m];
@@ -2846,7 +2808,6 @@ public void myComputeConsDelta(int t, int i) {
     }
 
     public void backwardAlgo() {
-        double sum = 0;
 
         for (int j = 0; j < getNumStates(); j++) {
             beta[len_obseq - 1][j] = 1 / (scaleFactor[len_obseq - 1]);
@@ -2961,10 +2922,8 @@ public void myComputeConsDelta(int t, int i) {
                                         intermediateSum = betaForMultipleSequencesForProtGeneModels[r][t + 1][s][nextp][l];
                                     }
                                 } else if (s != j) {
-                                    double mymax = -10000000000L;
                                     for (int m = 0; m < lambda.proteinModels[s].num_states; m++) {
                                         for (int n = 0; n < 3; n++) {
-                                            double sum = betaForMultipleSequencesForProtGeneModels[r][t + 1][s][n][m] * lambda.proteinModels[s].pi[m];
                                             intermediateSum += betaForMultipleSequencesForProtGeneModels[r][t + 1][s][n][m] * lambda.proteinModels[s].pi[m];
                                         }
                                     }
@@ -3044,7 +3003,6 @@ public void myComputeConsDelta(int t, int i) {
                                         intermediateSum = betaForMultipleSequencesForProtGeneModels[r][t + 1][j][nextp][l]*0.05;
                                     }
                                 } else if (s != j) {
-                                    double mymax = Double.NEGATIVE_INFINITY;
                                     for (int m = 0; m < lambda.proteinModels[s].num_states; m++) {
                                         for (int n = 0; n < 3; n++) {
                                             if (n == 0 && (t < obseq.size() - 3))
@@ -3196,9 +3154,6 @@ public void myComputeConsDelta(int t, int i) {
 
 
     public void forwardAlgoCons() {
-        double sum;
-        Model model = lambda;
-        MyLogFunc mylog = new MyLogFunc();
         scaleFactor = new double[obSeq.size()];
         alpha = new double[obSeq.size()][lambda.num_states];
         //alpha init
@@ -3212,7 +3167,6 @@ public void myComputeConsDelta(int t, int i) {
         }
         // induction over the inner positions, using only the allowed transitions in condA
         for (int t = 1; t < (obSeq.size() - 1); t++) {
-            sum = 0.0;
             for (int j = 0; j < getNumStates(); j++) {
                 for (int k = 0; k < lambda.condA[j].length; k++) {
                     int s = lambda.condA[j][k];
@@ -3503,14 +3457,11 @@ public void myComputeConsDelta(int t, int i) {
                 consObsLogScores[t][i] = Math.log(consObsLogScores[t][i] / sum);
             }
         }
-        double ratio = new Double(lambda.num_states) / new Double(lambda.num_symbols);
         if (conservationMode) {
             // weight the conservation scores into the emission log-scores
             for (int t = 0; t < logObs.length; t++) {
-                double sum = 0.0;
                 for (int j = 0; j < logObs[0].length; j++) {
                     logObs[t][j] = logObs[t][j] + 0.25 * consObsLogScores[t][j];
-                    sum += Math.exp(logObs[t][j]);
                 }
             }
         }
@@ -4179,7 +4130,7 @@ public double computeBestPeptide(int numBestConsidered) {
 		SymbolTokenization protParser=null;
 		FiniteAlphabet protAlph=(FiniteAlphabet) AlphabetManager.alphabetForName("PROTEIN-TERM");
 		FiniteAlphabet dnaAlph=(FiniteAlphabet) AlphabetManager.alphabetForName("DNA");
-		SymbolList codon=null;;
+		SymbolList codon=null;
 		SymbolList aminoacid=null;
 		
 		try {
@@ -4209,9 +4160,6 @@ public double computeBestPeptide(int numBestConsidered) {
 				}
 			}
 		}
-		
-		double somme=0;
-		double moy=0;
 		
 		for (int r=0; r<this.obSeqs.size(); r++) {
 			int multiple=1;
@@ -4268,7 +4216,7 @@ public double computeBestPeptide(int numBestConsidered) {
 		SymbolTokenization protParser=null;
 		FiniteAlphabet protAlph=(FiniteAlphabet) AlphabetManager.alphabetForName("PROTEIN-TERM");
 		FiniteAlphabet dnaAlph=(FiniteAlphabet) AlphabetManager.alphabetForName("DNA");
-		SymbolList codon=null;;
+		SymbolList codon=null;
 		SymbolList aminoacid=null;
 		
 		try {
@@ -4298,9 +4246,6 @@ public double computeBestPeptide(int numBestConsidered) {
 				}
 			}
 		}
-		
-		double somme=0;
-		double moy=0;
 		
 		for (int r=0; r<this.obSeqs.size(); r++) {
 			int multiple=1;
@@ -4627,7 +4572,6 @@ public double computeBestPeptide(int numBestConsidered) {
     public static double computeGaussianMixtureProbability(DoubleMatrix1D obs, double[] c, DoubleMatrix1D[] mu, DoubleMatrix2D[] invcov) {
 	double res=0;
         double det;
-	new MyLogFunc();
 	double dimension = obs.size();
         Algebra alg = new Algebra();
 	for(int k=0; k<c.length; k++) {
@@ -4886,7 +4830,6 @@ public double computeBestPeptide(int numBestConsidered) {
        	}
 	result[0]=observations;
 	result[1]=hiddenstates;
-	new Integer(sizeSequence).doubleValue();
 	return result;
     }
     

@@ -15,7 +15,6 @@ import cern.jet.random.Normal;
 import cern.jet.random.engine.MersenneTwister;
 import cern.jet.random.engine.RandomEngine;
 
-import com.stevesoft.pat.RegRes;
 import com.stevesoft.pat.Regex;
 
 import java.io.BufferedReader;
@@ -247,7 +246,6 @@ public class PerformTrimming {
 		cleanAli.hmmAlgos = new HmmAlgorithms(cleanAli.entropyModel);
 
 		ArrayList multiAli = new ArrayList();
-		double rannumber = 0;
 		// Seeded from the current time, so the noise, and therefore the trained model, can differ
 		// between runs on the same input.
 		RandomEngine twister = new MersenneTwister(new Date());
@@ -437,7 +435,6 @@ public class PerformTrimming {
 
 		Set kset = alignment.keySet();
 		Iterator iterat = kset.iterator();
-		int numseqs = kset.size();
 		int alisize = 0;
 		while (iterat.hasNext()) {
 			String name = (String) iterat.next();
@@ -751,7 +748,6 @@ public class PerformTrimming {
 					entropyModel.GaussianWeights[i][k] = 0.5;
 			}
 
-		Random generator = new Random();
 		for (int i = 0; i < entropyModel.num_states; i++) {
 			for (int j = 0; j < entropyModel.numGaussianMixtureComponents; j++) {
 				for (int k = 0; k < entropyModel.GaussianCova[i][j].length; k++) {
@@ -828,7 +824,6 @@ public class PerformTrimming {
 			}
 		}
 
-		Random generator = new Random();
 		for (int i = 0; i < entropyModel.num_states; i++) {
 			for (int j = 0; j < entropyModel.numGaussianMixtureComponents; j++) {
 				for (int k = 0; k < entropyModel.GaussianCova[i][j].length; k++) {
@@ -1339,8 +1334,6 @@ public class PerformTrimming {
 	public static void printAlignment(LinkedHashMap alignment) {
 		Set kset = alignment.keySet();
 		Iterator iterat = kset.iterator();
-		int numseqs = kset.size();
-		int alisize = 0;
 		while (iterat.hasNext()) {
 			String name = (String) iterat.next();
 			String seq = (String) alignment.get(name);
