@@ -2291,15 +2291,13 @@ public void myComputeConsDelta(int t, int i) {
     for (int t = 1; t < obSeq.size(); ++t) {
       for (int j = 0; j < getNumStates(); ++j) {
 	if (j != indexcleav1 && j != indexcleav2) {
-	  if (j != indexcleav1 && j != indexcleav2) {
-	    for (int r=0;r<number; r++){
-	      for (int k = 0; k < lambda.condA[j].length; ++k) {
-		int s = lambda.condA[j][k];
-		alphaNumCleav[t][j][r] +=   a[s][j]*alphaNumCleav[t-1][s][r];
-	      }
-	      alphaNumCleav[t][j][r]=alphaNumCleav[t][j][r]*Math.exp(getLogObs()[t][j]);
-	      scaleFactor[t] += alphaNumCleav[t][j][r];
+	  for (int r=0;r<number; r++){
+	    for (int k = 0; k < lambda.condA[j].length; ++k) {
+	      int s = lambda.condA[j][k];
+	      alphaNumCleav[t][j][r] +=   a[s][j]*alphaNumCleav[t-1][s][r];
 	    }
+	    alphaNumCleav[t][j][r]=alphaNumCleav[t][j][r]*Math.exp(getLogObs()[t][j]);
+	    scaleFactor[t] += alphaNumCleav[t][j][r];
 	  }
 	}
 	else {
@@ -2911,12 +2909,9 @@ public void myComputeConsDelta(int t, int i) {
                                 if (s == j) {
                                     if (p == 2 && (t < obseq.size() - 3))
                                     {
-                                        if (p == 2 && (t < obseq.size() - 3))
-                                        {
-                                            for (int q = 0; q < lambda.proteinModels[j].condAInv[l].length; q++) {
-                                                int m = lambda.proteinModels[j].condAInv[l][q];
-                                                intermediateSum += lambda.proteinModels[j].a[l][m] * betaForMultipleSequencesForProtGeneModels[r][t + 1][j][nextp][m] * probaObsForMultipleSequencesForProtGeneModels[r][t + 1][j][m];
-                                            }
+                                        for (int q = 0; q < lambda.proteinModels[j].condAInv[l].length; q++) {
+                                            int m = lambda.proteinModels[j].condAInv[l][q];
+                                            intermediateSum += lambda.proteinModels[j].a[l][m] * betaForMultipleSequencesForProtGeneModels[r][t + 1][j][nextp][m] * probaObsForMultipleSequencesForProtGeneModels[r][t + 1][j][m];
                                         }
                                     } else {
                                         intermediateSum = betaForMultipleSequencesForProtGeneModels[r][t + 1][s][nextp][l];
@@ -2992,12 +2987,9 @@ public void myComputeConsDelta(int t, int i) {
                                 if (s == j) {
                                     if (p == 2 && (t < obseq.size() - 3))
                                     {
-                                        if (p == 2 && (t < obseq.size() - 3))
-                                        {
-                                            for (int q = 0; q < lambda.proteinModels[j].condAInv[l].length; q++) {
-                                                int m = lambda.proteinModels[j].condAInv[l][q];
-                                                intermediateSum += lambda.proteinModels[j].a[l][m] * betaForMultipleSequencesForProtGeneModels[r][t + 1][j][nextp][m] * probaObsForMultipleSequencesForProtGeneModels[r][t + 1][j][m];
-                                            }
+                                        for (int q = 0; q < lambda.proteinModels[j].condAInv[l].length; q++) {
+                                            int m = lambda.proteinModels[j].condAInv[l][q];
+                                            intermediateSum += lambda.proteinModels[j].a[l][m] * betaForMultipleSequencesForProtGeneModels[r][t + 1][j][nextp][m] * probaObsForMultipleSequencesForProtGeneModels[r][t + 1][j][m];
                                         }
                                     } else {
                                         intermediateSum = betaForMultipleSequencesForProtGeneModels[r][t + 1][j][nextp][l]*0.05;
