@@ -4256,9 +4256,9 @@ public double computeBestPeptide(int numBestConsidered) {
 					multioball[k]=(int[]) obseq.get(t-2+k);
 				}
 				//identify amino acid and store probabilities of all protein models generating this protein
-				double[][] logobsaverages=new double[this.lambda.a.length][];
+				double[][] probaobsaverages=new double[this.lambda.a.length][];
 				for (int i=0; i<this.lambda.a.length; i++) {
-					logobsaverages[i]=new double[this.lambda.proteinModels[i].num_states];
+					probaobsaverages[i]=new double[this.lambda.proteinModels[i].num_states];
 					this.probaObsForMultipleSequencesForProtGeneModels[r][t-2][i]=new double[this.lambda.proteinModels[i].num_states];
 				}
 				
@@ -4268,13 +4268,13 @@ public double computeBestPeptide(int numBestConsidered) {
 					
 					for (int i=0; i<this.lambda.a.length; i++) {
 						for (int j=0; j<this.lambda.proteinModels[i].num_states; j++) {
-							logobsaverages[i][j]+=this.lambda.proteinModels[i].b[j][aainteger];
+							probaobsaverages[i][j]+=this.lambda.proteinModels[i].b[j][aainteger];
 						}
 					}
 				}
 				for (int i=0; i<this.lambda.a.length; i++) {
 					for (int j=0; j<this.lambda.proteinModels[i].num_states; j++) {
-						this.probaObsForMultipleSequencesForProtGeneModels[r][t-2][i][j]=logobsaverages[i][j]/(new Integer(multioball[2].length)).doubleValue();
+						this.probaObsForMultipleSequencesForProtGeneModels[r][t-2][i][j]=probaobsaverages[i][j]/(new Integer(multioball[2].length)).doubleValue();
 					}
 				}
 			}
